@@ -1,0 +1,74 @@
+package gg.ixleza.cosmetic.util;
+
+import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Supplier;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class SerialOperationQueueTest {
+    private final SerialOperationQueue<String> queue = new SerialOperationQueue<>();
+    private final List<String> started = new ArrayList<>();
+
+    /** An operation that records its start and completes only when the returned future does. */
+    private Supplier<CompletableFuture<String>> op(String name, CompletableFuture<String> completion) {
+        return () -> {
+            started.add(name);
+            return completion;
+        };
+    }
+
+    @Test
+    void sameKeyRunsOneAfterAnother() {
+        var f1 = new CompletableFuture<String>();
+        var f2 = new CompletableFuture<String>();
+        var r1 = queue.submit("k", op("a", f1));
+        var r2 = queue.submit("k", op("b", f2));
+        var r3 = queue.submit("k", op("c", CompletableFuture.completedFuture("c")));
+        assertEquals(List.of("a"), started);
+
+        f1.complete("a");
+        assertEquals("a", r1.join());
+        // The third waits for the second, not just the first.
+        assertEquals(List.of("a", "b"), started);
+        assertFalse(r3.isDone());
+
+        f2.complete("b");
+        assertEquals("b", r2.join());
+        assertEquals("c", r3.join());
+        assertEquals(List.of("a", "b", "c"), started);
+    }
+
+    @Test
+    void failureOfPreviousStillStartsTheNext() {
+        var f1 = new CompletableFuture<String>();
+        var r1 = queue.submit("k", op("a", f1));
+        var r2 = queue.submit("k", op("b", CompletableFuture.completedFuture("b")));
+        assertEquals(List.of("a"), started);
+
+        f1.completeExceptionally(new IllegalStateException("boom"));
+        assertTrue(r1.isCompletedExceptionally());
+        assertEquals("b", r2.join());
+    }
+
+    @Test
+    void operationThrowingBeforeReturningAFutureDoesNotBlockTheKey() {
+        CompletableFuture<String> r1 = queue.submit("k", () -> {
+            throw new IllegalStateException("boom");
+        });
+        assertTrue(r1.isCompletedExceptionally());
+        assertEquals("b", queue.submit("k", op("b", CompletableFuture.completedFuture("b"))).join());
+    }
+
+    @Test
+    void differentKeysRunAtTheSameTime() {
+        var blocked = new CompletableFuture<String>();
+        queue.submit("a", op("a", blocked));
+        var other = queue.submit("b", op("b", CompletableFuture.completedFuture("b")));
+        assertEquals(List.of("a", "b"), started);
+        assertEquals("b", other.join());
+    }
+}

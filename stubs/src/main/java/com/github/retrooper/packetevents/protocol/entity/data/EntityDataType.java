@@ -1,0 +1,14 @@
+// Stand-in for PacketEvents: a small working replacement written for IxlezaCosmetic, not the real library.
+package com.github.retrooper.packetevents.protocol.entity.data;
+
+public class EntityDataType<T> {
+    private final String name;
+
+    public EntityDataType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,43 @@
+// Stand-in for PacketEvents: a small working replacement written for IxlezaCosmetic, not the real library.
+package com.github.retrooper.packetevents.protocol.world;
+
+public class Location {
+    private final double x;
+    private final double y;
+    private final double z;
+    private final float yaw;
+    private final float pitch;
+
+    public Location(double x, double y, double z, float yaw, float pitch) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+        this.yaw = yaw;
+        this.pitch = pitch;
+    }
+
+    public double getX() {
+        return x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    public double getZ() {
+        return z;
+    }
+
+    public float getYaw() {
+        return yaw;
+    }
+
+    public float getPitch() {
+        return pitch;
+    }
+
+    @Override
+    public String toString() {
+        return String.format(java.util.Locale.ROOT, "(%.2f, %.2f, %.2f, yaw %.1f)", x, y, z, yaw);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Paper API: a small working replacement written for IxlezaCosmetic, not the real library.
+package org.bukkit;
+
+public interface Keyed {
+    NamespacedKey getKey();
+}

@@ -1,0 +1,21 @@
+// Stand-in for the Paper API: a small working replacement written for IxlezaCosmetic, not the real library.
+package org.bukkit.entity;
+
+import org.bukkit.OfflinePlayer;
+import org.bukkit.command.CommandSender;
+import org.bukkit.plugin.Plugin;
+
+public interface Player extends HumanEntity, CommandSender, OfflinePlayer {
+    @Override
+    String getName();
+
+    String getLocale();
+
+    boolean canSee(Player player);
+
+    void showEntity(Plugin plugin, Entity entity);
+
+    void hideEntity(Plugin plugin, Entity entity);
+
+    void updateInventory();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Paper API: a small working replacement written for IxlezaCosmetic, not the real library.
+package org.bukkit.entity;
+
+public interface PufferFish extends LivingEntity {
+}

@@ -1,0 +1,40 @@
+// Stand-in for the Paper API: a small working replacement written for IxlezaCosmetic, not the real library.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class EntityDismountEvent extends EntityEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private boolean cancelled;
+    private final Entity dismounted;
+
+    public Entity getDismounted() {
+        return dismounted;
+    }
+
+    public EntityDismountEvent(Entity what, Entity dismounted) {
+        super(what);
+        this.dismounted = dismounted;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancelled = cancel;
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+}

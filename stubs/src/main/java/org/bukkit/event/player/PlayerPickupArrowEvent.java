@@ -1,0 +1,48 @@
+// Stand-in for the Paper API: a small working replacement written for IxlezaCosmetic, not the real library.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.AbstractArrow;
+import org.bukkit.entity.Item;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class PlayerPickupArrowEvent extends PlayerEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private boolean cancelled;
+    private final Item item;
+    private final AbstractArrow arrow;
+
+    public Item getItem() {
+        return item;
+    }
+
+    public AbstractArrow getArrow() {
+        return arrow;
+    }
+
+    public PlayerPickupArrowEvent(Player player, Item item, AbstractArrow arrow) {
+        super(player);
+        this.item = item;
+        this.arrow = arrow;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancelled = cancel;
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+}
