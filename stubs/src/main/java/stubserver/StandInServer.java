@@ -504,12 +504,10 @@ public final class StandInServer implements Server {
         print("menu of " + player.getName() + ": " + plain(inventory.title));
         for (int slot = 0; slot < top.getSize(); slot++) {
             ItemStack item = top.getItem(slot);
-            if (item != null) {
-                Component name = item.getItemMeta().displayName();
-                String text = name == null ? item.getType().name() : plain(name);
-                if (!text.isBlank()) {
-                    print("  " + slot + ": " + text + " (" + item.getType() + ")");
-                }
+            // Unnamed items (filler panes) are left out.
+            String name = item == null ? "" : plain(item.getItemMeta().displayName());
+            if (!name.isBlank()) {
+                print("  " + slot + ": " + name + " (" + item.getType() + ")");
             }
         }
     }
