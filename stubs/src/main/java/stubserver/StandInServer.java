@@ -507,7 +507,9 @@ public final class StandInServer implements Server {
             // Unnamed items (filler panes) are left out.
             String name = item == null ? "" : plain(item.getItemMeta().displayName());
             if (!name.isBlank()) {
-                print("  " + slot + ": " + name + " (" + item.getType() + ")");
+                List<Component> lore = item.getItemMeta().lore();
+                print("  " + slot + ": " + name + " (" + item.getType() + ")" + (lore == null ? ""
+                        : " | " + String.join(" / ", lore.stream().map(StandInServer::plain).toList())));
             }
         }
     }

@@ -109,7 +109,7 @@ class CommandsTest {
             Files.writeString(catalog, Files.readString(catalog).replace("en_us: \"Crown\"", "en_us: \"Royal Crown\""));
             assertEquals(List.of("[时装] 配置已重新加载。"), console(test, "fotiacosmetic reload"));
             assertFalse(steve.getOpenInventory().getTopInventory().getHolder() instanceof CosmeticMenuHolder);
-            assertTrue(test.run("as Steve fotiacosmetic", "menu Steve").contains("  19: Royal Crown (GOLDEN_HELMET)"));
+            assertTrue(test.run("as Steve fotiacosmetic", "menu Steve").contains("  19: Royal Crown (GOLDEN_HELMET) | A shining golden crown / Click to equip"));
 
             Path config = test.dataFolder().toPath().resolve("config.yml");
             String original = Files.readString(config);

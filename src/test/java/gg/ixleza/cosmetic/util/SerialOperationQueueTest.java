@@ -13,6 +13,12 @@ class SerialOperationQueueTest {
     private final SerialOperationQueue<String> queue = new SerialOperationQueue<>();
     private final List<String> started = new ArrayList<>();
 
+    /** Value of an already completed future; fails instead of blocking if it is still pending. */
+    private static <T> T done(CompletableFuture<T> future) {
+        assertTrue(future.isDone(), "operation has not completed");
+        return future.join();
+    }
+
     /** An operation that records its start and completes only when the returned future does. */
     private Supplier<CompletableFuture<String>> op(String name, CompletableFuture<String> completion) {
         return () -> {
@@ -31,14 +37,14 @@ class SerialOperationQueueTest {
         assertEquals(List.of("a"), started);
 
         f1.complete("a");
-        assertEquals("a", r1.join());
+        assertEquals("a", done(r1));
         // The third waits for the second, not just the first.
         assertEquals(List.of("a", "b"), started);
         assertFalse(r3.isDone());
 
         f2.complete("b");
-        assertEquals("b", r2.join());
-        assertEquals("c", r3.join());
+        assertEquals("b", done(r2));
+        assertEquals("c", done(r3));
         assertEquals(List.of("a", "b", "c"), started);
     }
 
@@ -51,7 +57,7 @@ class SerialOperationQueueTest {
 
         f1.completeExceptionally(new IllegalStateException("boom"));
         assertTrue(r1.isCompletedExceptionally());
-        assertEquals("b", r2.join());
+        assertEquals("b", done(r2));
     }
 
     @Test
@@ -60,7 +66,7 @@ class SerialOperationQueueTest {
             throw new IllegalStateException("boom");
         });
         assertTrue(r1.isCompletedExceptionally());
-        assertEquals("b", queue.submit("k", op("b", CompletableFuture.completedFuture("b"))).join());
+        assertEquals("b", done(queue.submit("k", op("b", CompletableFuture.completedFuture("b")))));
     }
 
     @Test
@@ -69,6 +75,6 @@ class SerialOperationQueueTest {
         queue.submit("a", op("a", blocked));
         var other = queue.submit("b", op("b", CompletableFuture.completedFuture("b")));
         assertEquals(List.of("a", "b"), started);
-        assertEquals("b", other.join());
+        assertEquals("b", done(other));
     }
 }
