@@ -51,7 +51,16 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
+import org.bukkit.event.entity.EntityPickupItemEvent;
+import org.bukkit.event.entity.PlayerDeathEvent;
+import org.bukkit.event.entity.ProjectileLaunchEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryDragEvent;
+import org.bukkit.event.player.PlayerDropItemEvent;
+import org.bukkit.event.player.PlayerItemHeldEvent;
+import org.bukkit.event.player.PlayerPickupArrowEvent;
+import org.bukkit.event.player.PlayerRespawnEvent;
+import org.bukkit.event.player.PlayerSwapHandItemsEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.EquipmentSlot;
@@ -80,6 +89,7 @@ public final class StandInServer implements Server {
     private final Map<String, StandInWorld> worlds = new LinkedHashMap<>();
     private final Map<UUID, StandInPlayer> players = new LinkedHashMap<>();
     private final Map<String, UUID> knownPlayers = new LinkedHashMap<>();
+    private final Map<UUID, ItemStack[]> savedInventories = new LinkedHashMap<>();
     private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
     private final Map<String, String> permissionDefaults = new LinkedHashMap<>();
     private final AtomicInteger entityIds = new AtomicInteger(100);
@@ -327,6 +337,10 @@ public final class StandInServer implements Server {
         StandInPlayer player = world("world").add(new StandInPlayer(this, world("world"), name, locale, id));
         players.put(id, player);
         PacketEvents.getAPI().getPlayerManager().getUser(player);
+        ItemStack[] saved = savedInventories.remove(id);
+        for (int slot = 0; saved != null && slot < saved.length; slot++) {
+            player.getInventory().setItem(slot, saved[slot]);
+        }
         getPluginManager().callEvent(new PlayerJoinEvent(player));
         print(name + " joined the game");
         updateTracking(player);
@@ -336,6 +350,7 @@ public final class StandInServer implements Server {
     public void quit(Player player) {
         StandInPlayer quitting = (StandInPlayer) player;
         getPluginManager().callEvent(new PlayerQuitEvent(quitting));
+        savedInventories.put(quitting.getUniqueId(), quitting.getInventory().getContents());
         quitting.online = false;
         quitting.remove();
         players.remove(quitting.getUniqueId());
@@ -458,6 +473,15 @@ public final class StandInServer implements Server {
                 case "world" -> player(words[1]).teleport(world(words[2]).spawn());
                 case "move" -> move((StandInPlayer) player(words[1]), words);
                 case "click" -> click((StandInPlayer) player(words[1]), Integer.parseInt(words[2]));
+                case "drag" -> drag((StandInPlayer) player(words[1]), Integer.parseInt(words[2]));
+                case "hold" -> hold((StandInPlayer) player(words[1]), Material.matchMaterial(words[2]));
+                case "swap" -> swap((StandInPlayer) player(words[1]));
+                case "throw" -> throwHeld((StandInPlayer) player(words[1]));
+                case "pickup" -> pickup((StandInPlayer) player(words[1]));
+                case "die" -> die((StandInPlayer) player(words[1]));
+                case "respawn" -> respawn((StandInPlayer) player(words[1]));
+                case "entities" -> world(words.length > 1 ? words[1] : "world").entities.forEach(
+                        entity -> print("  " + entity.describe()));
                 case "menu" -> printMenu((StandInPlayer) player(words[1]));
                 case "inv" -> printInventory((StandInPlayer) player(words[1]));
                 case "packets" -> printPackets(player(words[1]));
@@ -468,6 +492,134 @@ public final class StandInServer implements Server {
         } catch (RuntimeException exception) {
             print("Cannot run '" + line + "': " + exception);
         }
+    }
+
+    /** Puts a new item in the next hotbar slot and switches to it, as a player picking a slot does. */
+    private void hold(StandInPlayer player, Material material) {
+        int previous = player.getInventory().getHeldItemSlot();
+        int next = (previous + 1) % 9;
+        player.getInventory().setItem(next, ItemStack.of(material));
+        PlayerItemHeldEvent event = new PlayerItemHeldEvent(player, previous, next);
+        getPluginManager().callEvent(event);
+        if (!event.isCancelled()) {
+            player.getInventory().setHeldItemSlot(next);
+        }
+        print(player.getName() + " holds " + player.getInventory().getItemInMainHand());
+    }
+
+    /** The hand-swap key: main and off hand trade items unless a listener cancels it. */
+    private void swap(StandInPlayer player) {
+        ItemStack main = player.getInventory().getItemInMainHand();
+        ItemStack off = player.getInventory().getItemInOffHand();
+        PlayerSwapHandItemsEvent event = new PlayerSwapHandItemsEvent(player, off, main);
+        getPluginManager().callEvent(event);
+        if (event.isCancelled()) {
+            print("swap cancelled");
+            return;
+        }
+        player.getInventory().setItemInMainHand(off);
+        player.getInventory().setItemInOffHand(main);
+        print(player.getName() + " swapped hands");
+    }
+
+    /** Throws the held item: a trident is launched, anything else dropped. */
+    private void throwHeld(StandInPlayer player) {
+        ItemStack held = player.getInventory().getItemInMainHand();
+        if (held.isEmpty()) {
+            print(player.getName() + " holds nothing");
+            return;
+        }
+        org.bukkit.Location ahead = player.getLocation().add(0D, 1.5D, 2D);
+        if (held.getType() == Material.TRIDENT) {
+            StandInTrident trident = new StandInTrident(this, player.world, ahead, held, player);
+            ProjectileLaunchEvent event = new ProjectileLaunchEvent(trident);
+            getPluginManager().callEvent(event);
+            if (event.isCancelled()) {
+                print("launch cancelled");
+                return;
+            }
+            player.world.add(trident);
+            player.getInventory().setItemInMainHand(null);
+            print("launched " + trident.describe());
+            return;
+        }
+        StandInItemEntity drop = new StandInItemEntity(this, player.world, ahead, held);
+        PlayerDropItemEvent event = new PlayerDropItemEvent(player, drop);
+        getPluginManager().callEvent(event);
+        if (event.isCancelled()) {
+            print("drop cancelled");
+            player.updateInventory();
+            return;
+        }
+        player.world.add(drop);
+        player.getInventory().setItemInMainHand(null);
+        print("dropped " + drop.describe());
+    }
+
+    /** Picks up the nearest trident or item lying in the player's world. */
+    private void pickup(StandInPlayer player) {
+        StandInEntity nearest = null;
+        for (StandInEntity entity : player.world.entities) {
+            if ((entity instanceof StandInTrident || entity instanceof StandInItemEntity) && (nearest == null
+                    || entity.location.distanceSquared(player.location) < nearest.location.distanceSquared(player.location))) {
+                nearest = entity;
+            }
+        }
+        if (nearest == null) {
+            print("nothing to pick up");
+            return;
+        }
+        StandInItemEntity item = nearest instanceof StandInItemEntity lying ? lying
+                : new StandInItemEntity(this, player.world, nearest.location, ((StandInTrident) nearest).getItem());
+        org.bukkit.event.Cancellable event = nearest instanceof StandInTrident trident
+                ? new PlayerPickupArrowEvent(player, item, trident) : new EntityPickupItemEvent(player, item);
+        getPluginManager().callEvent((org.bukkit.event.Event) event);
+        if (event.isCancelled()) {
+            print("pickup cancelled");
+            return;
+        }
+        nearest.remove();
+        player.getInventory().addItem(item.getItemStack());
+        print(player.getName() + " picked up " + item.getItemStack());
+    }
+
+    /** Death: the drops are what the death event leaves in its list; the inventory is emptied. */
+    private void die(StandInPlayer player) {
+        List<ItemStack> drops = new ArrayList<>();
+        for (ItemStack item : player.getInventory().getContents()) {
+            if (item != null) {
+                drops.add(item.clone());
+            }
+        }
+        getPluginManager().callEvent(new PlayerDeathEvent(player, drops));
+        player.getInventory().clear();
+        player.dead = true;
+        for (ItemStack drop : drops) {
+            player.world.dropItemNaturally(player.getLocation(), drop);
+        }
+        print(player.getName() + " died, dropping " + drops);
+    }
+
+    private void respawn(StandInPlayer player) {
+        PlayerRespawnEvent event = new PlayerRespawnEvent(player, player.world.spawn());
+        player.dead = false;
+        getPluginManager().callEvent(event);
+        player.teleport(event.getRespawnLocation());
+        print(player.getName() + " respawned at " + player.location);
+    }
+
+    /** Drags the item on the cursor onto a raw slot of the open window. */
+    private void drag(StandInPlayer player, int rawSlot) {
+        StandInView view = (StandInView) player.getOpenInventory();
+        InventoryDragEvent event = new InventoryDragEvent(view, view.cursor, Map.of(rawSlot, view.cursor));
+        getPluginManager().callEvent(event);
+        if (event.isCancelled()) {
+            print("drag cancelled");
+            return;
+        }
+        view.getInventory(rawSlot).setItem(view.convertSlot(rawSlot), view.cursor);
+        view.cursor = null;
+        print("dragged onto " + rawSlot);
     }
 
     /** A walk to a place in the same world: no teleport event, only who tracks whom changes. */

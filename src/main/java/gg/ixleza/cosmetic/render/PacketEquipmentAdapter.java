@@ -135,6 +135,11 @@ public final class PacketEquipmentAdapter {
             return;
         }
 
+        // The replace is conditional, so a publish that ran in the meantime is not overwritten
+        // with stale overrides. It comes before the sends, so the listener no longer rewrites the
+        // reset sent to removed viewers.
+        snapshots.replace(wearer.getEntityId(), previous,
+                new EquipmentSnapshot(previous.overrides(), currentViewerIds));
         Set<UUID> removedViewerIds = difference(previous.viewers(), currentViewerIds);
         sendEquipment(wearer, Map.of(), EquipmentSlots.standard(), onlinePlayers(removedViewerIds));
 
@@ -142,10 +147,6 @@ public final class PacketEquipmentAdapter {
         // Added viewers receive the stored overrides; the slots without one fall back to the
         // wearer's current real item.
         sendEquipment(wearer, previous.overrides(), EquipmentSlots.standard(), onlinePlayers(addedViewerIds));
-        // The replace is conditional, so a publish that ran in the meantime is not overwritten
-        // with stale overrides.
-        snapshots.replace(wearer.getEntityId(), previous,
-                new EquipmentSnapshot(previous.overrides(), currentViewerIds));
     }
 
     public void forget(Player wearer) {

@@ -14,13 +14,8 @@ public interface InventoryView {
     ItemStack getCursor();
 
     /** The inventory that holds a raw slot of this view. */
-    default Inventory getInventory(int rawSlot) {
-        return rawSlot < getTopInventory().getSize() ? getTopInventory() : getBottomInventory();
-    }
+    Inventory getInventory(int rawSlot);
 
-    /** A raw slot below the top inventory, as a slot of the player's inventory. */
-    default int convertSlot(int rawSlot) {
-        int topSize = getTopInventory().getSize();
-        return rawSlot < topSize ? rawSlot : rawSlot - topSize;
-    }
+    /** A raw slot of this view as a slot of the inventory that holds it. */
+    int convertSlot(int rawSlot);
 }

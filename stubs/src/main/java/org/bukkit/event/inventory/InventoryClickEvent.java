@@ -23,8 +23,7 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     }
 
     public int getSlot() {
-        int topSize = getView().getTopInventory().getSize();
-        return rawSlot < topSize ? rawSlot : getView().convertSlot(rawSlot);
+        return getView().convertSlot(rawSlot);
     }
 
     public Inventory getClickedInventory() {
