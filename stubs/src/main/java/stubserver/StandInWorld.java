@@ -15,6 +15,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.PufferFish;
+import org.bukkit.entity.Trident;
 import org.bukkit.inventory.ItemStack;
 
 /** A world of entities in a list; no blocks, no chunks. */
@@ -78,6 +79,8 @@ final class StandInWorld implements World {
             entity = new StandInArmorStand(server, this, location);
         } else if (type == PufferFish.class) {
             entity = new StandInPufferFish(server, this, location);
+        } else if (type == Trident.class) {
+            entity = new StandInTrident(server, this, location, ItemStack.of(org.bukkit.Material.TRIDENT), null);
         } else {
             throw new IllegalArgumentException("The stand-in cannot spawn " + type.getSimpleName());
         }

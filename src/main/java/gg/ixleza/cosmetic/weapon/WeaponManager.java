@@ -230,13 +230,14 @@ public final class WeaponManager implements EquipmentOverrideContributor {
             return codec.original(item);
         }
         RenderMode mode = content.displayPolicy().weaponMode(content.settings().serverId(), player.getWorld().getName(), type.get());
-        if (mode == RenderMode.ACTUAL && codec.currentCarrier(item)) {
-            return item;
-        }
         // Unlike normalizePickup, ownership is not checked here; only the selection has to match.
+        // The check comes first, so a carrier of a skin that is no longer selected is given back.
         String selectedSkin = profile.selectedWeaponSkins().get(type.get());
         if (!storedSkin.get().equals(selectedSkin)) {
             return codec.original(item);
+        }
+        if (mode == RenderMode.ACTUAL && codec.currentCarrier(item)) {
+            return item;
         }
         if (mode != RenderMode.ACTUAL) {
             // Dormant wrappers outside ACTUAL mode keep their tag, so they can be reactivated if

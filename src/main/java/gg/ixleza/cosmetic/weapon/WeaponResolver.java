@@ -77,7 +77,8 @@ public final class WeaponResolver {
 
     @SuppressWarnings("deprecation")
     private boolean matchesTag(String rawKey, Material material) {
-        NamespacedKey key = NamespacedKey.fromString(rawKey);
+        // Compatible materials are upper-cased when loaded, and keys are lower-case.
+        NamespacedKey key = NamespacedKey.fromString(rawKey.toLowerCase(java.util.Locale.ROOT));
         if (key == null) {
             return false;
         }
