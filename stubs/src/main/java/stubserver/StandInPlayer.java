@@ -167,7 +167,8 @@ final class StandInPlayer extends StandInLivingEntity implements Player, Project
         return !hiddenEntities.contains(player.getUniqueId());
     }
 
-    boolean canSeeEntity(Entity entity) {
+    @Override
+    public boolean canSee(Entity entity) {
         return !hiddenEntities.contains(entity.getUniqueId());
     }
 

@@ -13,6 +13,8 @@ public interface Player extends HumanEntity, CommandSender, OfflinePlayer {
 
     boolean canSee(Player player);
 
+    boolean canSee(Entity entity);
+
     void showEntity(Plugin plugin, Entity entity);
 
     void hideEntity(Plugin plugin, Entity entity);
