@@ -154,6 +154,11 @@ public final class StandInServer implements Server {
         pluginManager.add(plugin);
     }
 
+    /** Adds the CraftEngine stand-in, with the custom items of the given item file. */
+    public void addCraftEngine(File items) {
+        add(new CraftEngineStandIn(items), "CraftEngine");
+    }
+
     /** Enables every loaded plug-in that is not enabled yet, in load order. */
     public void enablePlugins() {
         for (Plugin plugin : pluginManager.plugins()) {
@@ -487,6 +492,7 @@ public final class StandInServer implements Server {
                 case "packets" -> printPackets(player(words[1]));
                 case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
                 case "stop" -> stop();
+                case "ce-reload" -> ((CraftEngineStandIn) pluginManager.getPlugin("CraftEngine")).reload();
                 default -> dispatch(console, line);
             }
         } catch (RuntimeException exception) {
@@ -696,11 +702,18 @@ public final class StandInServer implements Server {
         return component == null ? "" : PlainTextComponentSerializer.plainText().serialize(component);
     }
 
-    /** Starts the host in the current folder with the plug-in jars named, then runs console lines. */
+    /**
+     * Starts the host in the current folder with the plug-in jars named (after
+     * "--craftengine items.yml", with the CraftEngine stand-in first), then runs console lines.
+     */
     public static void main(String[] args) throws Exception {
         StandInServer server = new StandInServer(new File("."), System.out);
-        for (String jar : args) {
-            server.load(new File(jar));
+        for (int index = 0; index < args.length; index++) {
+            if (args[index].equals("--craftengine")) {
+                server.addCraftEngine(new File(args[++index]));
+            } else {
+                server.load(new File(args[index]));
+            }
         }
         server.enablePlugins();
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();

@@ -21,16 +21,24 @@ public final class TestServer implements AutoCloseable {
     public final IxlezaCosmeticPlugin plugin;
     public final Path folder;
 
-    private TestServer(Path folder) throws Exception {
+    private TestServer(Path folder, Path craftEngineItems) throws Exception {
         this.folder = folder;
         this.server = new StandInServer(folder.toFile(), new PrintStream(OutputStream.nullOutputStream()));
+        if (craftEngineItems != null) {
+            server.addCraftEngine(craftEngineItems.toFile());
+        }
         this.plugin = (IxlezaCosmeticPlugin) server.load(null);
         server.enablePlugins();
     }
 
     /** Starts the server and waits until the plug-in is ready. */
     public static TestServer start(Path folder) throws Exception {
-        TestServer test = new TestServer(folder);
+        return start(folder, null);
+    }
+
+    /** Starts the server, with the CraftEngine stand-in and its item file when one is given. */
+    public static TestServer start(Path folder, Path craftEngineItems) throws Exception {
+        TestServer test = new TestServer(folder, craftEngineItems);
         assertTrue(test.server.tickUntil(() -> test.plugin.runtimeState().ready(), 400),
                 () -> "not ready: " + test.server.output());
         return test;
@@ -38,7 +46,7 @@ public final class TestServer implements AutoCloseable {
 
     /** Starts the server without waiting, for starts that are meant to fail. */
     public static TestServer startOnly(Path folder) throws Exception {
-        return new TestServer(folder);
+        return new TestServer(folder, null);
     }
 
     /** Writes a file of the plug-in's data folder before the server starts. */
