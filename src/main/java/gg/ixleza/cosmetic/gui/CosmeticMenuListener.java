@@ -34,7 +34,7 @@ public final class CosmeticMenuListener implements Listener {
         // Every click while the menu is open is cancelled, so nothing can be taken out of it.
         event.setCancelled(true);
         if (!(event.getWhoClicked() instanceof Player player)
-                || event.getClickedInventory() != event.getView().getTopInventory()) {
+                || !event.getView().getTopInventory().equals(event.getClickedInventory())) {
             return;
         }
         MenuAction action = holder.action(event.getSlot());
