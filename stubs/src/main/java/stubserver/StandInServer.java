@@ -2,7 +2,6 @@
 package stubserver;
 
 import com.github.retrooper.packetevents.PacketEvents;
-import com.github.retrooper.packetevents.PacketEventsAPI;
 import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 
 import java.io.BufferedReader;
@@ -103,7 +102,7 @@ public final class StandInServer implements Server {
         installLogHandler();
         world("world");
         readUserCache();
-        BuiltInPlugin packets = new BuiltInPlugin(() -> PacketEvents.setAPI(new PacketEventsAPI()), () -> { });
+        BuiltInPlugin packets = new BuiltInPlugin(() -> PacketEvents.setAPI(new StandInPacketEvents()), () -> { });
         packets.init(this, "packetevents", new File(root, "plugins/packetevents"), getClass().getClassLoader(), Map.of());
         pluginManager.add(packets);
     }
@@ -692,8 +691,9 @@ public final class StandInServer implements Server {
 
     /** Prints the packets a player received since the last time, and forgets them. */
     private void printPackets(Player player) {
-        List<PacketWrapper<?>> received = PacketEvents.getAPI().getPlayerManager().received(player.getUniqueId());
-        PacketEvents.getAPI().getPlayerManager().clearReceived(player.getUniqueId());
+        StandInPlayerManager packets = (StandInPlayerManager) PacketEvents.getAPI().getPlayerManager();
+        List<PacketWrapper<?>> received = packets.received(player.getUniqueId());
+        packets.clearReceived(player.getUniqueId());
         print(received.size() + " packets to " + player.getName() + ":");
         received.forEach(packet -> print("  " + packet));
     }
