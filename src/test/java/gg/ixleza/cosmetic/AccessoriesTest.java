@@ -80,6 +80,11 @@ class AccessoriesTest {
             assertEquals(steve, anchor.getLeashHolder());
             test.run("move Steve 5 64 0");
             assertTrue(world.getEntitiesByClass(ArmorStand.class).stream().allMatch(stand -> stand.getLocation().getX() > 3));
+            // Facing west (yaw 90) the balloon, 0.6 behind and 0.8 to the left, is at +x and +z.
+            test.run("move Steve 10 64 10 90");
+            Location balloon = anchor.getLocation();
+            assertEquals(10.6, balloon.getX(), 1e-9);
+            assertEquals(10.8, balloon.getZ(), 1e-9);
             test.run("move Alex 200 64 0");
             test.server.tick(25);
             assertTrue(world.getEntitiesByClass(ArmorStand.class).stream().noneMatch(alex::canSee));

@@ -124,6 +124,17 @@ class ArmourTest {
     }
 
     @Test
+    void respawnLeavesTheCosmeticOffWhenReEquipAfterDeathIsOff() throws Exception {
+        TestServer.write(folder, "config.yml", "server-id: lobby\nrender:\n  actual-equipment:\n    re-equip-after-death: false\n");
+        try (TestServer test = crownedSteve(folder)) {
+            test.server.run("die Steve");
+            test.server.run("respawn Steve");
+            test.server.tick(3);
+            assertEquals(null, test.server.player("Steve").getInventory().getHelmet());
+        }
+    }
+
+    @Test
     void quittingGivesTheOriginalBackAndRejoiningWearsTheCosmeticAgain() throws Exception {
         TestServer.write(folder, "config.yml", "server-id: lobby\nrender:\n  actual-equipment:\n    restore-on-quit: true\n");
         try (TestServer test = crownedSteve(folder)) {

@@ -118,8 +118,12 @@ class WeaponsTest {
     void aThrownTridentShowsTheSkinAndIsPickedUpAsTheRealOne() throws Exception {
         try (TestServer test = skinned(folder, "trident storm_trident")) {
             test.run("hold Steve trident");
+            // With slot 0 taken, the trident is picked up into the held slot.
+            test.server.player("Steve").getInventory().setItem(0, ItemStack.of(Material.STICK));
             assertTrue(test.run("throw Steve").getLast().contains("TRIDENT x1 {item_model=ixleza:storm_trident"));
+            assertTrue(test.run("packets Alex").getLast().contains("MAIN_HAND=empty,"));
             assertTrue(test.run("pickup Steve").contains("Steve picked up TRIDENT x1"));
+            assertTrue(test.run("packets Alex").getLast().contains("MAIN_HAND=TRIDENT x1 {item_model=ixleza:storm_trident}"));
         }
     }
 

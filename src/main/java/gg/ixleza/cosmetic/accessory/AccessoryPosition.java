@@ -33,9 +33,9 @@ public final class AccessoryPosition {
     }
 
     private static Location resolve(Player player, Vector3d offset) {
-        // Yaw is negated to turn the local offset into world axes. For example, at yaw 90 an
-        // offset of (1, 0, 0) becomes (0, 0, -1).
-        double radians = Math.toRadians(-player.getLocation().getYaw());
+        // The yaw turns the local offset into world axes. For example, at yaw 90 an
+        // offset of (1, 0, 0) becomes (0, 0, 1).
+        double radians = Math.toRadians(player.getLocation().getYaw());
         double cosine = Math.cos(radians);
         double sine = Math.sin(radians);
         // 按玩家偏航角旋转水平偏移。

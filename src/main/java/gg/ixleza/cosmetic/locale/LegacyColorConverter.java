@@ -27,12 +27,16 @@ public final class LegacyColorConverter {
         }
         Matcher matcher = CODE.matcher(value);
         StringBuilder result = new StringBuilder();
+        boolean formatted = false;
         while (matcher.find()) {
             String code = matcher.group(1);
-            String tag = code.startsWith("#")
-                    ? code.toLowerCase(Locale.ROOT)
-                    : TAGS.get(Character.toLowerCase(code.charAt(0)));
-            matcher.appendReplacement(result, Matcher.quoteReplacement("<" + tag + ">"));
+            char first = Character.toLowerCase(code.charAt(0));
+            String tag = code.startsWith("#") ? code.toLowerCase(Locale.ROOT) : TAGS.get(first);
+            // A colour code ends the formats before it, as in legacy text.
+            boolean format = first >= 'k' && first <= 'o';
+            String reset = formatted && !format && first != 'r' ? "<reset>" : "";
+            formatted = format;
+            matcher.appendReplacement(result, Matcher.quoteReplacement(reset + "<" + tag + ">"));
         }
         matcher.appendTail(result);
         return result.toString();

@@ -23,7 +23,7 @@ import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.event.player.PlayerSwapHandItemsEvent;
 import org.bukkit.inventory.ItemStack;
 
-/** 防止 ACTUAL 时装物品被移出槽位，并在死亡、重生、退出与加入时归还原物品。 */
+/** 防止 ACTUAL 时装物品被移出槽位，在死亡、退出与加入时归还原物品，并按设置在重生后重新穿上时装。 */
 public final class ActualEquipmentProtectionListener implements Listener {
     private final ActualEquipmentManager actualEquipment;
     private final Supplier<ContentSnapshot> content;

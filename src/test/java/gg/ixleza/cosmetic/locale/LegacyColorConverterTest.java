@@ -19,6 +19,11 @@ class LegacyColorConverterTest {
     }
 
     @Test
+    void aColourCodeEndsTheFormatsBeforeIt() {
+        assertEquals("<bold>Bold <reset><green>Green <italic>x<reset><#a1b2c3>y", toMiniMessage("&lBold &aGreen &ox&#A1B2C3y"));
+    }
+
+    @Test
     void otherTextIsLeftAlone() {
         assertEquals("Tom & Jerry &z &#12345g 50% <b>", toMiniMessage("Tom & Jerry &z &#12345g 50% <b>"));
         assertEquals("trailing &", toMiniMessage("trailing &"));
