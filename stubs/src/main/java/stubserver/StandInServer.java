@@ -111,8 +111,26 @@ public final class StandInServer implements Server {
 
     /** Loads a plug-in from its jar, or from this class path when jar is null (as tests do). */
     public Plugin load(File jar) throws IOException, ReflectiveOperationException {
+        // As on Paper, a plug-in also sees the classes of the plug-ins that it depends on.
+        List<ClassLoader> dependencies = new ArrayList<>();
         ClassLoader loader = jar == null ? getClass().getClassLoader()
-                : new URLClassLoader(new URL[] {jar.toURI().toURL()}, getClass().getClassLoader());
+                : new URLClassLoader(new URL[] {jar.toURI().toURL()}, getClass().getClassLoader()) {
+                    @Override
+                    protected Class<?> findClass(String className) throws ClassNotFoundException {
+                        try {
+                            return super.findClass(className);
+                        } catch (ClassNotFoundException missing) {
+                            for (ClassLoader dependency : dependencies) {
+                                try {
+                                    return dependency.loadClass(className);
+                                } catch (ClassNotFoundException ignored) {
+                                    // Not in this dependency; the next one is asked.
+                                }
+                            }
+                            throw missing;
+                        }
+                    }
+                };
         Map<String, Object> description;
         try (InputStream input = jar == null ? loader.getResourceAsStream("plugin.yml")
                 : ((URLClassLoader) loader).findResource("plugin.yml").openStream()) {
@@ -121,9 +139,11 @@ public final class StandInServer implements Server {
         String name = (String) description.get("name");
         Object depend = description.get("depend");
         for (Object required : depend instanceof List<?> list ? list : List.of()) {
-            if (pluginManager.getPlugin(String.valueOf(required)) == null) {
+            Plugin dependency = pluginManager.getPlugin(String.valueOf(required));
+            if (dependency == null) {
                 throw new IllegalStateException("Could not load " + name + ": missing dependency " + required);
             }
+            dependencies.add(dependency.getClass().getClassLoader());
         }
         JavaPlugin plugin = (JavaPlugin) Class.forName((String) description.get("main"), true, loader)
                 .getDeclaredConstructor().newInstance();
@@ -491,7 +511,13 @@ public final class StandInServer implements Server {
                 case "packets" -> printPackets(player(words[1]));
                 case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
                 case "stop" -> stop();
-                case "ce-reload" -> ((CraftEngineStandIn) pluginManager.getPlugin("CraftEngine")).reload();
+                case "ce-reload" -> {
+                    if (pluginManager.getPlugin("CraftEngine") instanceof CraftEngineStandIn craftEngine) {
+                        craftEngine.reload();
+                    } else {
+                        print("CraftEngine is not running: start with --craftengine <item file>");
+                    }
+                }
                 default -> dispatch(console, line);
             }
         } catch (RuntimeException exception) {
@@ -616,6 +642,10 @@ public final class StandInServer implements Server {
     /** Drags the item on the cursor onto a raw slot of the open window. */
     private void drag(StandInPlayer player, int rawSlot) {
         StandInView view = (StandInView) player.getOpenInventory();
+        if (view.cursor == null) {
+            print("nothing on the cursor to drag");
+            return;
+        }
         InventoryDragEvent event = new InventoryDragEvent(view, view.cursor, Map.of(rawSlot, view.cursor));
         getPluginManager().callEvent(event);
         if (event.isCancelled()) {
@@ -708,11 +738,25 @@ public final class StandInServer implements Server {
      */
     public static void main(String[] args) throws Exception {
         StandInServer server = new StandInServer(new File("."), System.out);
+        List<File> jars = new ArrayList<>();
         for (int index = 0; index < args.length; index++) {
             if (args[index].equals("--craftengine")) {
                 server.addCraftEngine(new File(args[++index]));
             } else {
-                server.load(new File(args[index]));
+                jars.add(new File(args[index]));
+            }
+        }
+        // Each pass loads the jars whose dependencies are loaded, so plug-ins load and enable in depend order.
+        for (int passes = jars.size(); !jars.isEmpty(); passes--) {
+            for (File jar : List.copyOf(jars)) {
+                try {
+                    server.load(jar);
+                    jars.remove(jar);
+                } catch (IllegalStateException missingDependency) {
+                    if (passes <= 1) {
+                        throw missingDependency;
+                    }
+                }
             }
         }
         server.enablePlugins();
