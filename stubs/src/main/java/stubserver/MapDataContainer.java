@@ -3,7 +3,6 @@ package stubserver;
 
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 
 import org.bukkit.NamespacedKey;
 import org.bukkit.persistence.PersistentDataContainer;
@@ -47,15 +46,5 @@ public final class MapDataContainer implements PersistentDataContainer {
     @Override
     public void remove(NamespacedKey key) {
         values.remove(key);
-    }
-
-    @Override
-    public Set<NamespacedKey> getKeys() {
-        return Set.copyOf(values.keySet());
-    }
-
-    @Override
-    public boolean isEmpty() {
-        return values.isEmpty();
     }
 }

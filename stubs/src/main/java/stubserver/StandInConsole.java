@@ -23,17 +23,7 @@ final class StandInConsole implements ConsoleCommandSender {
     }
 
     @Override
-    public String getName() {
-        return "CONSOLE";
-    }
-
-    @Override
     public boolean hasPermission(String permission) {
-        return true;
-    }
-
-    @Override
-    public boolean isOp() {
         return true;
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the Paper server (the host that loads the plug-in): a small working replacement written for IxlezaCosmetic, not the real library.
 package stubserver;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.UUID;
@@ -19,7 +18,6 @@ class StandInEntity implements Entity {
     private final UUID uniqueId;
     private final String typeName;
     private final LinkedHashMap<NamespacedKey, Object> persistentData = new LinkedHashMap<>();
-    private final List<Entity> passengers = new ArrayList<>();
     StandInWorld world;
     Location location;
     boolean removed;
@@ -88,33 +86,13 @@ class StandInEntity implements Entity {
     }
 
     @Override
-    public double getHeight() {
-        return 0.5D;
-    }
-
-    @Override
     public List<Entity> getPassengers() {
-        return List.copyOf(passengers);
-    }
-
-    @Override
-    public boolean addPassenger(Entity passenger) {
-        return !passengers.contains(passenger) && passengers.add(passenger);
-    }
-
-    @Override
-    public boolean removePassenger(Entity passenger) {
-        return passengers.remove(passenger);
+        return List.of();
     }
 
     @Override
     public void setInvisible(boolean invisible) {
         this.invisible = invisible;
-    }
-
-    @Override
-    public boolean isInvisible() {
-        return invisible;
     }
 
     @Override

@@ -21,17 +21,7 @@ class StandInLivingEntity extends StandInEntity implements LivingEntity {
 
     @Override
     public EntityEquipment getEquipment() {
-        return new EntityEquipment() {
-            @Override
-            public ItemStack getHelmet() {
-                return helmet == null ? ItemStack.empty() : helmet.clone();
-            }
-
-            @Override
-            public void setHelmet(ItemStack item) {
-                helmet = item == null ? null : item.clone();
-            }
-        };
+        return item -> helmet = item == null ? null : item.clone();
     }
 
     @Override

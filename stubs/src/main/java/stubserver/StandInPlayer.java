@@ -22,7 +22,6 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerChangedWorldEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
-import org.bukkit.inventory.EntityEquipment;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
@@ -102,11 +101,6 @@ final class StandInPlayer extends StandInLivingEntity implements Player, Project
     }
 
     @Override
-    public boolean isOp() {
-        return op;
-    }
-
-    @Override
     public boolean hasPermission(String permission) {
         return server.permitted(permission, op);
     }
@@ -129,21 +123,6 @@ final class StandInPlayer extends StandInLivingEntity implements Player, Project
     @Override
     public PlayerInventory getInventory() {
         return inventory;
-    }
-
-    @Override
-    public EntityEquipment getEquipment() {
-        return new EntityEquipment() {
-            @Override
-            public ItemStack getHelmet() {
-                return inventory.getHelmet();
-            }
-
-            @Override
-            public void setHelmet(ItemStack helmet) {
-                inventory.setItem(39, helmet);
-            }
-        };
     }
 
     @Override
@@ -184,7 +163,7 @@ final class StandInPlayer extends StandInLivingEntity implements Player, Project
 
     @Override
     public boolean teleport(Location target) {
-        PlayerTeleportEvent event = new PlayerTeleportEvent(this, getLocation(), target.clone());
+        PlayerTeleportEvent event = new PlayerTeleportEvent(this);
         server.getPluginManager().callEvent(event);
         if (event.isCancelled()) {
             return false;
@@ -192,7 +171,7 @@ final class StandInPlayer extends StandInLivingEntity implements Player, Project
         StandInWorld from = world;
         super.teleport(target);
         if (from != world) {
-            server.getPluginManager().callEvent(new PlayerChangedWorldEvent(this, from));
+            server.getPluginManager().callEvent(new PlayerChangedWorldEvent(this));
         }
         server.updateTracking(this);
         return true;

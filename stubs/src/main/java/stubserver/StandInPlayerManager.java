@@ -33,7 +33,7 @@ final class StandInPlayerManager implements PlayerManager {
     public User getUser(Object player) {
         Player bukkit = (Player) player;
         User user = users.computeIfAbsent(bukkit.getUniqueId(),
-                id -> new User(id, bukkit.getName(), bukkit.getEntityId()));
+                id -> new User(id, bukkit.getEntityId()));
         user.setEntityId(bukkit.getEntityId());
         return user;
     }
@@ -45,9 +45,6 @@ final class StandInPlayerManager implements PlayerManager {
         for (PacketListenerCommon listener : events.listeners()) {
             PacketSendEvent event = new PacketSendEvent(user, packet);
             listener.onPacketSend(event);
-            if (event.isCancelled()) {
-                return;
-            }
             if (event.needsReEncode() && event.getLastUsedWrapper() != null) {
                 packet = event.getLastUsedWrapper().copy();
             }

@@ -26,11 +26,6 @@ final class StandInScheduler implements BukkitScheduler {
     }
 
     @Override
-    public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
-        return runTaskTimer(plugin, task, delay, -1L);
-    }
-
-    @Override
     public BukkitTask runTaskTimer(Plugin plugin, Runnable runnable, long delay, long period) {
         if (!plugin.isEnabled()) {
             throw new IllegalPluginAccessException("Plugin attempted to register task while disabled");
@@ -104,16 +99,6 @@ final class StandInScheduler implements BukkitScheduler {
         @Override
         public int getTaskId() {
             return id;
-        }
-
-        @Override
-        public Plugin getOwner() {
-            return owner;
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
         }
 
         @Override

@@ -29,7 +29,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 import java.util.logging.Formatter;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -530,7 +529,7 @@ public final class StandInServer implements Server {
         int previous = player.getInventory().getHeldItemSlot();
         int next = (previous + 1) % 9;
         player.getInventory().setItem(next, ItemStack.of(material));
-        PlayerItemHeldEvent event = new PlayerItemHeldEvent(player, previous, next);
+        PlayerItemHeldEvent event = new PlayerItemHeldEvent(player);
         getPluginManager().callEvent(event);
         if (!event.isCancelled()) {
             player.getInventory().setHeldItemSlot(next);
@@ -879,17 +878,11 @@ public final class StandInServer implements Server {
         if (suffix == null) {
             return null;
         }
-        Predicate<Material> members = material -> material.name().endsWith(suffix);
         @SuppressWarnings("unchecked")
         Tag<T> result = (Tag<T>) new Tag<Material>() {
             @Override
             public boolean isTagged(Material item) {
-                return members.test(item);
-            }
-
-            @Override
-            public java.util.Set<Material> getValues() {
-                return java.util.EnumSet.copyOf(Arrays.stream(Material.values()).filter(members).toList());
+                return item.name().endsWith(suffix);
             }
 
             @Override

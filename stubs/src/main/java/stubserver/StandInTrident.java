@@ -34,16 +34,6 @@ final class StandInTrident extends StandInEntity implements Trident {
     }
 
     @Override
-    public ItemStack getItemStack() {
-        return getItem();
-    }
-
-    @Override
-    public void setItemStack(ItemStack item) {
-        setItem(item);
-    }
-
-    @Override
     String describe() {
         return super.describe() + " " + item;
     }

@@ -27,11 +27,6 @@ final class StandInView implements InventoryView {
     }
 
     @Override
-    public Inventory getBottomInventory() {
-        return player.getInventory();
-    }
-
-    @Override
     public HumanEntity getPlayer() {
         return player;
     }

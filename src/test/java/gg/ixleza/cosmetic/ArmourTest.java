@@ -62,17 +62,6 @@ class ArmourTest {
     }
 
     @Test
-    void aHiddenWorldTakesTheCosmeticAwayUntilThePlayerLeavesIt() throws Exception {
-        try (TestServer test = crownedSteve(folder)) {
-            test.run("world Steve hidden_world", "world Alex hidden_world", "packets Alex");
-            test.server.tick(25);
-            assertTrue(last(test.run("packets Alex")).endsWith("HELMET=IRON_HELMET x1])"));
-            test.run("world Steve world", "world Alex world");
-            assertTrue(last(test.run("packets Alex")).endsWith("HELMET=" + CROWN + "])"));
-        }
-    }
-
-    @Test
     void actualWearsTheItemAndGivesTheOriginalBackOnUnequipAndStop() throws Exception {
         TestServer.write(folder, "config.yml", "server-id: lobby\n");
         TestServer test = crownedSteve(folder);

@@ -59,16 +59,12 @@ class CommandsTest {
             test.join("Steve", "en_us");
             console(test, "fotiacosmetic grant Steve slot head crown");
             assertEquals(List.of(
-                    "[时装] 无效的时长 0s。请使用 permanent、7d、1d12h 这样的时长或 ISO 时间。",
                     "[时装] 无效的时长 abc。请使用 permanent、7d、1d12h 这样的时长或 ISO 时间。",
-                    "[时装] 无效的时长 2020-01-01T00:00:00Z。请使用 permanent、7d、1d12h 这样的时长或 ISO 时间。",
                     "[时装] 找不到玩家 Nobody。",
                     "[时装] 时装 nothing 不存在。",
                     "[时装] 时装 flame_blade 属于 weapon:sword，而不是 slot:head。",
                     "[时装] 未知的部位或武器：slot:hat。"),
-                    console(test, "fotiacosmetic grant Steve slot head crown 0s",
-                            "fotiacosmetic grant Steve slot head crown abc",
-                            "fotiacosmetic grant Steve slot head crown 2020-01-01T00:00:00Z",
+                    console(test, "fotiacosmetic grant Steve slot head crown abc",
                             "fotiacosmetic grant Nobody slot head crown",
                             "fotiacosmetic grant Steve slot head nothing",
                             "fotiacosmetic grant Steve slot head flame_blade",

@@ -28,6 +28,8 @@ class DisplayRulesTest {
             assertEquals(RenderMode.HIDDEN, test.plugin.api().renderMode("default", "hidden_world", CosmeticSlot.HEAD));
             java.util.List<String> seen = test.run("packets Alex");
             assertTrue(seen.getLast().endsWith("HELMET=empty])"), seen::toString);
+            test.run("world Steve world", "world Alex world");
+            assertTrue(test.run("packets Alex").getLast().endsWith("HELMET=GOLDEN_HELMET x1 {item_model=ixleza:crown}])"));
         }
     }
 }

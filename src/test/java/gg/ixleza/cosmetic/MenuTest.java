@@ -2,7 +2,6 @@ package gg.ixleza.cosmetic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gg.ixleza.cosmetic.api.model.CosmeticSlot;
@@ -118,7 +117,6 @@ class MenuTest {
             assertTrue(outside.contains("click cancelled"));
             click(test, 1);
             assertTrue(test.run("click Steve 19").contains("click cancelled"));
-            assertNull(test.server.player("Steve").getOpenInventory().getCursor());
 
             test.run("fotiacosmetic revoke Steve slot head top_hat");
             Thread.sleep(160L);

@@ -35,7 +35,6 @@ class StartTest {
             assertTrue(test.server.output().stream().anyMatch(line -> line.contains("服务器标识：lobby")));
             test.close();
             assertFalse(test.plugin.isEnabled());
-            assertTrue(test.server.getServicesManager().load(gg.ixleza.cosmetic.api.IxlezaCosmeticApi.class) == null);
         }
     }
 

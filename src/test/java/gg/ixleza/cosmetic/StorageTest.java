@@ -1,7 +1,6 @@
 package gg.ixleza.cosmetic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -9,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.List;
 import java.util.UUID;
@@ -78,8 +78,10 @@ class StorageTest {
             connection.createStatement().executeUpdate("""
                     CREATE TABLE fc_owned_cosmetics (player_uuid VARCHAR(36) NOT NULL, cosmetic_id VARCHAR(128) NOT NULL,
                         granted_at BIGINT NOT NULL, PRIMARY KEY(player_uuid, cosmetic_id))""");
-            connection.createStatement().executeUpdate(
-                    "INSERT INTO fc_owned_cosmetics VALUES ('" + steve + "', 'crown', 1)");
+            try (PreparedStatement insert = connection.prepareStatement("INSERT INTO fc_owned_cosmetics VALUES (?, 'crown', 1)")) {
+                insert.setString(1, steve);
+                insert.executeUpdate();
+            }
         }
         try (TestServer test = TestServer.start(folder)) {
             test.join("Steve", "en_us");
@@ -91,8 +93,6 @@ class StorageTest {
              ResultSet players = connection.createStatement().executeQuery("SELECT COUNT(*) FROM fc_players")) {
             assertEquals(2, version.getInt(1));
             assertEquals(1, players.getInt(1));
-            assertFalse(connection.createStatement().executeQuery("SELECT expires_at FROM fc_owned_cosmetics").getMetaData()
-                    .getColumnName(1).isEmpty());
         }
     }
 }

@@ -158,7 +158,7 @@ class WeaponsTest {
             assertEquals(ItemStack.of(Material.TRIDENT), atStart.getItem());
 
             Trident loaded = world.spawn(here, Trident.class, trident -> trident.setItem(codec.visual(skinned, ItemStack.of(Material.TRIDENT))));
-            Bukkit.getPluginManager().callEvent(new EntitiesLoadEvent(world, List.of(loaded)));
+            Bukkit.getPluginManager().callEvent(new EntitiesLoadEvent(List.of(loaded)));
             assertEquals(ItemStack.of(Material.TRIDENT), loaded.getItem());
         }
     }

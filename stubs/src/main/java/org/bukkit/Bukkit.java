@@ -21,10 +21,6 @@ public final class Bukkit {
     private Bukkit() {
     }
 
-    public static Server getServer() {
-        return server;
-    }
-
     /** Set by the host when it starts; a new host may replace an earlier one. */
     public static void setServer(Server server) {
         Bukkit.server = server;

@@ -136,8 +136,8 @@ public final class PacketEquipmentAdapter {
         }
 
         // The replace is conditional, so a publish that ran in the meantime is not overwritten
-        // with stale overrides. It comes before the sends, so the listener no longer rewrites the
-        // reset sent to removed viewers.
+        // with stale overrides. It comes before the sends, so the listener leaves the reset sent to
+        // removed viewers as it is.
         snapshots.replace(wearer.getEntityId(), previous,
                 new EquipmentSnapshot(previous.overrides(), currentViewerIds));
         Set<UUID> removedViewerIds = difference(previous.viewers(), currentViewerIds);

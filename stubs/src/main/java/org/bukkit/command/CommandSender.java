@@ -10,9 +10,5 @@ public interface CommandSender extends Audience {
     @Override
     void sendMessage(Component message);
 
-    String getName();
-
     boolean hasPermission(String permission);
-
-    boolean isOp();
 }

@@ -11,8 +11,6 @@ public interface ConfigurationSection {
 
     String getCurrentPath();
 
-    String getName();
-
     Object get(String path);
 
     Object get(String path, Object def);
@@ -27,11 +25,7 @@ public interface ConfigurationSection {
 
     int getInt(String path, int def);
 
-    long getLong(String path);
-
     long getLong(String path, long def);
-
-    double getDouble(String path);
 
     double getDouble(String path, double def);
 
@@ -49,9 +43,5 @@ public interface ConfigurationSection {
 
     ConfigurationSection getConfigurationSection(String path);
 
-    boolean isConfigurationSection(String path);
-
     void set(String path, Object value);
-
-    ConfigurationSection createSection(String path);
 }

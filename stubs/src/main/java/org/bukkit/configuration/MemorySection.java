@@ -53,11 +53,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
     public Object get(String path) {
         return get(path, null);
     }
@@ -109,18 +104,8 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public long getLong(String path) {
-        return getLong(path, 0L);
-    }
-
-    @Override
     public long getLong(String path, long def) {
         return get(path) instanceof Number number ? number.longValue() : def;
-    }
-
-    @Override
-    public double getDouble(String path) {
-        return getDouble(path, 0D);
     }
 
     @Override
@@ -204,11 +189,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isConfigurationSection(String path) {
-        return get(path) instanceof ConfigurationSection;
-    }
-
-    @Override
     public void set(String path, Object value) {
         String[] parts = path.split("\\.", -1);
         MemorySection section = this;
@@ -233,11 +213,5 @@ public class MemorySection implements ConfigurationSection {
         } else {
             section.map.put(last, value);
         }
-    }
-
-    @Override
-    public ConfigurationSection createSection(String path) {
-        set(path, Map.of());
-        return getConfigurationSection(path);
     }
 }

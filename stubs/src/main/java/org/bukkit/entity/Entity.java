@@ -25,17 +25,9 @@ public interface Entity extends PersistentDataHolder {
 
     boolean isDead();
 
-    double getHeight();
-
     List<Entity> getPassengers();
 
-    boolean addPassenger(Entity passenger);
-
-    boolean removePassenger(Entity passenger);
-
     void setInvisible(boolean invisible);
-
-    boolean isInvisible();
 
     void setGravity(boolean gravity);
 

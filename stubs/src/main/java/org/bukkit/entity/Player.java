@@ -20,4 +20,7 @@ public interface Player extends HumanEntity, CommandSender, OfflinePlayer {
     void hideEntity(Plugin plugin, Entity entity);
 
     void updateInventory();
+
+    /** On Paper this is an Entity method; only a player's height is read here. */
+    double getHeight();
 }

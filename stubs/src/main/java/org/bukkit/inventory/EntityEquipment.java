@@ -2,7 +2,5 @@
 package org.bukkit.inventory;
 
 public interface EntityEquipment {
-    ItemStack getHelmet();
-
     void setHelmet(ItemStack helmet);
 }

@@ -7,8 +7,6 @@ import org.bukkit.entity.HumanEntity;
 public interface InventoryView {
     Inventory getTopInventory();
 
-    Inventory getBottomInventory();
-
     HumanEntity getPlayer();
 
     ItemStack getCursor();

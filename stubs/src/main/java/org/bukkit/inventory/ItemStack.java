@@ -61,10 +61,6 @@ public class ItemStack implements Cloneable {
         return new ItemStack(type);
     }
 
-    public static ItemStack of(Material type, int amount) {
-        return new ItemStack(type, amount);
-    }
-
     public static ItemStack empty() {
         return new ItemStack(Material.AIR, 0);
     }

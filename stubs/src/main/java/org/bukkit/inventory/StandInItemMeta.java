@@ -59,11 +59,6 @@ final class StandInItemMeta implements Damageable, Repairable {
     }
 
     @Override
-    public boolean hasDisplayName() {
-        return data.containsKey(DataComponentTypes.CUSTOM_NAME);
-    }
-
-    @Override
     public Component displayName() {
         return (Component) data.get(DataComponentTypes.CUSTOM_NAME);
     }
@@ -71,16 +66,6 @@ final class StandInItemMeta implements Damageable, Repairable {
     @Override
     public void displayName(Component displayName) {
         put(DataComponentTypes.CUSTOM_NAME, displayName);
-    }
-
-    @Override
-    public Component itemName() {
-        return (Component) data.get(DataComponentTypes.ITEM_NAME);
-    }
-
-    @Override
-    public void itemName(Component itemName) {
-        put(DataComponentTypes.ITEM_NAME, itemName);
     }
 
     @Override
@@ -111,41 +96,13 @@ final class StandInItemMeta implements Damageable, Repairable {
     }
 
     @Override
-    public boolean hasCustomModelData() {
-        return data.containsKey(DataComponentTypes.CUSTOM_MODEL_DATA);
-    }
-
-    @Override
-    public int getCustomModelData() {
-        if (!hasCustomModelData()) {
-            throw new IllegalStateException("No custom model data");
-        }
-        return (Integer) data.get(DataComponentTypes.CUSTOM_MODEL_DATA);
-    }
-
-    @Override
     public void setCustomModelData(Integer customModelData) {
         put(DataComponentTypes.CUSTOM_MODEL_DATA, customModelData);
     }
 
     @Override
-    public NamespacedKey getTooltipStyle() {
-        return (NamespacedKey) data.get(DataComponentTypes.TOOLTIP_STYLE);
-    }
-
-    @Override
     public void setTooltipStyle(NamespacedKey tooltipStyle) {
         put(DataComponentTypes.TOOLTIP_STYLE, tooltipStyle);
-    }
-
-    @Override
-    public boolean hasEnchantmentGlintOverride() {
-        return data.containsKey(DataComponentTypes.ENCHANTMENT_GLINT_OVERRIDE);
-    }
-
-    @Override
-    public Boolean getEnchantmentGlintOverride() {
-        return (Boolean) data.get(DataComponentTypes.ENCHANTMENT_GLINT_OVERRIDE);
     }
 
     @Override
@@ -156,16 +113,6 @@ final class StandInItemMeta implements Damageable, Repairable {
     @Override
     public void addItemFlags(ItemFlag... itemFlags) {
         flags.addAll(Arrays.asList(itemFlags));
-    }
-
-    @Override
-    public Set<ItemFlag> getItemFlags() {
-        return Set.copyOf(flags);
-    }
-
-    @Override
-    public boolean hasItemFlag(ItemFlag flag) {
-        return flags.contains(flag);
     }
 
     @Override

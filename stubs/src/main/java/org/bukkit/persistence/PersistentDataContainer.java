@@ -1,8 +1,6 @@
 // Stand-in for the Paper API: a small working replacement written for IxlezaCosmetic, not the real library.
 package org.bukkit.persistence;
 
-import java.util.Set;
-
 import org.bukkit.NamespacedKey;
 
 public interface PersistentDataContainer {
@@ -15,8 +13,4 @@ public interface PersistentDataContainer {
     <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type);
 
     void remove(NamespacedKey key);
-
-    Set<NamespacedKey> getKeys();
-
-    boolean isEmpty();
 }

@@ -4,12 +4,8 @@ package org.bukkit.persistence;
 /** The primitive types the plug-in stores; each keeps its values as they are. */
 public interface PersistentDataType<P, C> {
     PersistentDataType<Byte, Byte> BYTE = new PrimitivePersistentDataType<>(Byte.class);
-    PersistentDataType<Integer, Integer> INTEGER = new PrimitivePersistentDataType<>(Integer.class);
-    PersistentDataType<Long, Long> LONG = new PrimitivePersistentDataType<>(Long.class);
     PersistentDataType<String, String> STRING = new PrimitivePersistentDataType<>(String.class);
     PersistentDataType<byte[], byte[]> BYTE_ARRAY = new PrimitivePersistentDataType<>(byte[].class);
-
-    Class<P> getPrimitiveType();
 
     Class<C> getComplexType();
 
@@ -18,11 +14,6 @@ public interface PersistentDataType<P, C> {
 
         PrimitivePersistentDataType(Class<P> type) {
             this.type = type;
-        }
-
-        @Override
-        public Class<P> getPrimitiveType() {
-            return type;
         }
 
         @Override

@@ -16,10 +16,6 @@ public class PlayerDeathEvent extends EntityEvent {
         return (Player) entity;
     }
 
-    public Player getPlayer() {
-        return (Player) entity;
-    }
-
     public List<ItemStack> getDrops() {
         return drops;
     }

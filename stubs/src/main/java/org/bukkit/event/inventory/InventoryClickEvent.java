@@ -18,10 +18,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         this.hotbarButton = hotbarButton;
     }
 
-    public int getRawSlot() {
-        return rawSlot;
-    }
-
     public int getSlot() {
         return getView().convertSlot(rawSlot);
     }

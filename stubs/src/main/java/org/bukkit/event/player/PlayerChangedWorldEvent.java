@@ -1,21 +1,14 @@
 // Stand-in for the Paper API: a small working replacement written for IxlezaCosmetic, not the real library.
 package org.bukkit.event.player;
 
-import org.bukkit.World;
 import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
 
 public class PlayerChangedWorldEvent extends PlayerEvent {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final World from;
 
-    public World getFrom() {
-        return from;
-    }
-
-    public PlayerChangedWorldEvent(Player player, World from) {
+    public PlayerChangedWorldEvent(Player player) {
         super(player);
-        this.from = from;
     }
 
     @Override

@@ -7,14 +7,10 @@ import org.bukkit.event.HandlerList;
 
 public class PlayerRespawnEvent extends PlayerEvent {
     private static final HandlerList HANDLERS = new HandlerList();
-    private Location respawnLocation;
+    private final Location respawnLocation;
 
     public Location getRespawnLocation() {
         return respawnLocation;
-    }
-
-    public void setRespawnLocation(Location respawnLocation) {
-        this.respawnLocation = respawnLocation;
     }
 
     public PlayerRespawnEvent(Player player, Location respawnLocation) {

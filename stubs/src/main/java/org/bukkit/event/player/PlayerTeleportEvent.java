@@ -1,7 +1,6 @@
 // Stand-in for the Paper API: a small working replacement written for IxlezaCosmetic, not the real library.
 package org.bukkit.event.player;
 
-import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
@@ -9,21 +8,9 @@ import org.bukkit.event.HandlerList;
 public class PlayerTeleportEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private boolean cancelled;
-    private final Location from;
-    private final Location to;
 
-    public Location getFrom() {
-        return from;
-    }
-
-    public Location getTo() {
-        return to;
-    }
-
-    public PlayerTeleportEvent(Player player, Location from, Location to) {
+    public PlayerTeleportEvent(Player player) {
         super(player);
-        this.from = from;
-        this.to = to;
     }
 
     @Override

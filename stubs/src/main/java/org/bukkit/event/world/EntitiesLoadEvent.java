@@ -3,23 +3,16 @@ package org.bukkit.event.world;
 
 import java.util.List;
 
-import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 
 public class EntitiesLoadEvent extends Event {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final World world;
     private final List<Entity> entities;
 
-    public EntitiesLoadEvent(World world, List<Entity> entities) {
-        this.world = world;
+    public EntitiesLoadEvent(List<Entity> entities) {
         this.entities = entities;
-    }
-
-    public World getWorld() {
-        return world;
     }
 
     public List<Entity> getEntities() {

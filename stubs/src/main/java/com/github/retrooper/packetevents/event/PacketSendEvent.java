@@ -11,7 +11,6 @@ public class PacketSendEvent {
     private final PacketWrapper<?> packet;
     private PacketWrapper<?> lastUsedWrapper;
     private boolean reEncode;
-    private boolean cancelled;
 
     public PacketSendEvent(User user, PacketWrapper<?> packet) {
         this.user = user;
@@ -45,13 +44,5 @@ public class PacketSendEvent {
 
     public boolean needsReEncode() {
         return reEncode;
-    }
-
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
     }
 }

@@ -16,18 +16,6 @@ public class Vector3d {
         return new Vector3d(0D, 0D, 0D);
     }
 
-    public double getX() {
-        return x;
-    }
-
-    public double getY() {
-        return y;
-    }
-
-    public double getZ() {
-        return z;
-    }
-
     @Override
     public String toString() {
         return String.format(java.util.Locale.ROOT, "(%.2f, %.2f, %.2f)", x, y, z);

@@ -10,8 +10,4 @@ public final class SpigotConversionUtil {
     public static ItemStack fromBukkitItemStack(org.bukkit.inventory.ItemStack item) {
         return new ItemStack(item);
     }
-
-    public static org.bukkit.inventory.ItemStack toBukkitItemStack(ItemStack item) {
-        return item.serverItem();
-    }
 }

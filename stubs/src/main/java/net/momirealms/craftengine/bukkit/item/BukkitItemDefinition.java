@@ -20,10 +20,6 @@ public class BukkitItemDefinition {
         this.itemModel = itemModel;
     }
 
-    public Key id() {
-        return id;
-    }
-
     /** The server-side stack: the material with the item model, stamped with the custom id. */
     public ItemStack buildBukkitItem() {
         ItemStack stack = ItemStack.of(material);

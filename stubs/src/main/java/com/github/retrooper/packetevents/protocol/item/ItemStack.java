@@ -12,10 +12,6 @@ public class ItemStack {
         this.item = item == null ? org.bukkit.inventory.ItemStack.empty() : item.clone();
     }
 
-    public org.bukkit.inventory.ItemStack serverItem() {
-        return item.clone();
-    }
-
     public boolean isEmpty() {
         return item.isEmpty();
     }

@@ -12,12 +12,7 @@ public final class PacketType {
         public enum Server implements PacketTypeCommon {
             ATTACH_ENTITY, DESTROY_ENTITIES, ENTITY_EQUIPMENT, ENTITY_HEAD_LOOK, ENTITY_METADATA,
             ENTITY_POSITION_SYNC, ENTITY_RELATIVE_MOVE_AND_ROTATION, ENTITY_TELEPORT, SET_PASSENGERS, SET_SLOT,
-            SPAWN_ENTITY, WINDOW_ITEMS;
-
-            @Override
-            public String getName() {
-                return name();
-            }
+            SPAWN_ENTITY, WINDOW_ITEMS
         }
     }
 }

@@ -5,21 +5,15 @@ import java.util.UUID;
 
 public class User {
     private final UUID uuid;
-    private final String name;
     private volatile int entityId;
 
-    public User(UUID uuid, String name, int entityId) {
+    public User(UUID uuid, int entityId) {
         this.uuid = uuid;
-        this.name = name;
         this.entityId = entityId;
     }
 
     public UUID getUUID() {
         return uuid;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public int getEntityId() {

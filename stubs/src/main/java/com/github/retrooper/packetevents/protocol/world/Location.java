@@ -16,26 +16,6 @@ public class Location {
         this.pitch = pitch;
     }
 
-    public double getX() {
-        return x;
-    }
-
-    public double getY() {
-        return y;
-    }
-
-    public double getZ() {
-        return z;
-    }
-
-    public float getYaw() {
-        return yaw;
-    }
-
-    public float getPitch() {
-        return pitch;
-    }
-
     @Override
     public String toString() {
         return String.format(java.util.Locale.ROOT, "(%.2f, %.2f, %.2f, yaw %.1f)", x, y, z, yaw);

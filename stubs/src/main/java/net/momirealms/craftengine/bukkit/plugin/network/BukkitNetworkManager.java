@@ -16,6 +16,6 @@ public class BukkitNetworkManager {
 
     /** The online player as CraftEngine tracks them; null when not online. */
     public BukkitServerPlayer getOnlineUser(UUID uuid) {
-        return Bukkit.getPlayer(uuid) == null ? null : new BukkitServerPlayer(uuid);
+        return Bukkit.getPlayer(uuid) == null ? null : new BukkitServerPlayer();
     }
 }

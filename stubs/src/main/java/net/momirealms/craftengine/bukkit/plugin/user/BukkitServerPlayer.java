@@ -1,16 +1,6 @@
 // Stand-in for CraftEngine: a small working replacement written for IxlezaCosmetic, not the real library.
 package net.momirealms.craftengine.bukkit.plugin.user;
 
-import java.util.UUID;
-
+/** An online player as CraftEngine tracks them; the item conversion here does not read them. */
 public class BukkitServerPlayer {
-    private final UUID uuid;
-
-    public BukkitServerPlayer(UUID uuid) {
-        this.uuid = uuid;
-    }
-
-    public UUID uuid() {
-        return uuid;
-    }
 }

@@ -2,13 +2,4 @@
 package com.github.retrooper.packetevents.protocol.entity.data;
 
 public class EntityDataType<T> {
-    private final String name;
-
-    public EntityDataType(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }

@@ -2,8 +2,8 @@
 package com.github.retrooper.packetevents.protocol.entity.data;
 
 public final class EntityDataTypes {
-    public static final EntityDataType<Byte> BYTE = new EntityDataType<>("byte");
-    public static final EntityDataType<Boolean> BOOLEAN = new EntityDataType<>("boolean");
+    public static final EntityDataType<Byte> BYTE = new EntityDataType<>();
+    public static final EntityDataType<Boolean> BOOLEAN = new EntityDataType<>();
 
     private EntityDataTypes() {
     }

@@ -16,14 +16,6 @@ public class WrapperPlayServerAttachEntity extends PacketWrapper<WrapperPlayServ
         this.leash = leash;
     }
 
-    public int getAttachedId() {
-        return attachedId;
-    }
-
-    public int getHoldingId() {
-        return holdingId;
-    }
-
     @Override
     public WrapperPlayServerAttachEntity copy() {
         return new WrapperPlayServerAttachEntity(attachedId, holdingId, leash);

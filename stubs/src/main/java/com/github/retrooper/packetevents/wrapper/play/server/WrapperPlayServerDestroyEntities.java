@@ -14,10 +14,6 @@ public class WrapperPlayServerDestroyEntities extends PacketWrapper<WrapperPlayS
         this.entityIds = entityIds.clone();
     }
 
-    public int[] getEntityIds() {
-        return entityIds.clone();
-    }
-
     @Override
     public WrapperPlayServerDestroyEntities copy() {
         return new WrapperPlayServerDestroyEntities(entityIds);

@@ -14,10 +14,6 @@ public class WrapperPlayServerEntityHeadLook extends PacketWrapper<WrapperPlaySe
         this.headYaw = headYaw;
     }
 
-    public float getHeadYaw() {
-        return headYaw;
-    }
-
     @Override
     public WrapperPlayServerEntityHeadLook copy() {
         return new WrapperPlayServerEntityHeadLook(entityId, headYaw);

@@ -17,10 +17,6 @@ public class WrapperPlayServerEntityMetadata extends PacketWrapper<WrapperPlaySe
         this.data = List.copyOf(data);
     }
 
-    public List<EntityData<?>> getEntityMetadata() {
-        return data;
-    }
-
     @Override
     public WrapperPlayServerEntityMetadata copy() {
         return new WrapperPlayServerEntityMetadata(entityId, data);

@@ -17,10 +17,6 @@ public class WrapperPlayServerEntityPositionSync extends PacketWrapper<WrapperPl
         this.onGround = onGround;
     }
 
-    public EntityPositionData getValues() {
-        return values;
-    }
-
     @Override
     public WrapperPlayServerEntityPositionSync copy() {
         return new WrapperPlayServerEntityPositionSync(id, values, onGround);

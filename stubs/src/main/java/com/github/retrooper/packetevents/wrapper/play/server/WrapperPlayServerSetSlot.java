@@ -37,10 +37,6 @@ public class WrapperPlayServerSetSlot extends PacketWrapper<WrapperPlayServerSet
         return slot;
     }
 
-    public ItemStack getItem() {
-        return item;
-    }
-
     public void setItem(ItemStack item) {
         this.item = item;
     }

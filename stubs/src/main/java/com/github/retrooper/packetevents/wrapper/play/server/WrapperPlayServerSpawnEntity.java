@@ -30,18 +30,6 @@ public class WrapperPlayServerSpawnEntity extends PacketWrapper<WrapperPlayServe
         this.velocity = velocity;
     }
 
-    public int getEntityId() {
-        return entityId;
-    }
-
-    public EntityType getEntityType() {
-        return entityType;
-    }
-
-    public Location getLocation() {
-        return location;
-    }
-
     @Override
     public WrapperPlayServerSpawnEntity copy() {
         return new WrapperPlayServerSpawnEntity(entityId, uuid, entityType, location, headYaw, data, velocity);
