@@ -60,6 +60,44 @@ class StorageTest {
     }
 
     @Test
+    void stopClosesThePoolOnlyAfterASaveStillRunning() throws Exception {
+        TestServer.write(folder, "config.yml", mysqlConfig("MARIADB", System.getenv("IXLEZA_TEST_DB_PASSWORD")));
+        String name = "P" + UUID.randomUUID().toString().substring(0, 8);
+        TestServer test = TestServer.start(folder);
+        String uuid = test.join(name, "en_us").getUniqueId().toString();
+        test.run("fotiacosmetic grant " + name + " slot head crown");
+        String url = "jdbc:mariadb://" + System.getenv("IXLEZA_TEST_DB_HOST") + ":" + System.getenv("IXLEZA_TEST_DB_PORT")
+                + "/" + System.getenv("IXLEZA_TEST_DB_NAME");
+        try (Connection lock = DriverManager.getConnection(url, System.getenv("IXLEZA_TEST_DB_USER"),
+                System.getenv("IXLEZA_TEST_DB_PASSWORD"));
+             PreparedStatement row = lock.prepareStatement("SELECT player_uuid FROM fc_players WHERE player_uuid = ? FOR UPDATE")) {
+            lock.setAutoCommit(false);
+            row.setString(1, uuid);
+            row.executeQuery().close();
+            // The grant's save waits for the row lock; the player quits and the server stops meanwhile.
+            test.server.run("fotiacosmetic grant " + name + " slot head top_hat");
+            test.server.tick(5);
+            test.server.run("quit " + name);
+            Thread release = new Thread(() -> {
+                try {
+                    Thread.sleep(1000);
+                    lock.commit();
+                } catch (Exception exception) {
+                    throw new IllegalStateException(exception);
+                }
+            });
+            release.start();
+            test.close();
+            release.join();
+        }
+        try (TestServer again = TestServer.start(folder)) {
+            again.join(name, "en_us");
+            assertEquals(List.of("[时装] 拥有：2（限时：0），已装备：0，武器皮肤：0"),
+                    TestServer.to("CONSOLE", again.run("fotiacosmetic info " + name)));
+        }
+    }
+
+    @Test
     void aWrongPasswordFailsTheStartWithTheDatabaseMessage() throws Exception {
         TestServer.write(folder, "config.yml", mysqlConfig("MARIADB", "wrong"));
         try (TestServer test = TestServer.startOnly(folder)) {

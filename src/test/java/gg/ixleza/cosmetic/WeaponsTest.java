@@ -111,6 +111,11 @@ class WeaponsTest {
             assertFalse(original.getItemMeta().getPersistentDataContainer().has(test.plugin.keys().weaponSkin()));
             assertEquals(7, ((Damageable) original.getItemMeta()).getDamage());
             assertEquals(3, original.getEnchantments().get(Enchantment.SHARPNESS));
+            // A dropped carrier is picked up by a player who does not own the skin as the plain sword.
+            test.run("fotiacosmetic equip Steve weapon sword frost_blade");
+            test.run("throw Steve");
+            String picked = test.run("pickup Alex").getLast();
+            assertTrue(picked.startsWith("Alex picked up IRON_SWORD") && !picked.contains("item_model"), picked);
         }
     }
 

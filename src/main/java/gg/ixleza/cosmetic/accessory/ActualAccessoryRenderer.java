@@ -153,9 +153,9 @@ public final class ActualAccessoryRenderer {
                 && Bukkit.getEntity(current.carrierId()) != null) {
             return;
         }
-        if (current != null) removeEntities(current);
-        // Throws IllegalStateException if the item cannot be built; the old entities are already
-        // removed by then.
+        if (current != null) removeEntities(playerInstances.remove(slot));
+        // Throws IllegalStateException if the item cannot be built; the old entities and their
+        // instance are already removed by then.
         ItemStack item = content.itemFactory().build(definition.visualItem(), player)
                 .orElseThrow(() -> new IllegalStateException("无法构建配饰物品：" + definition.id()));
         Location location = AccessoryPosition.resolve(player, definition);

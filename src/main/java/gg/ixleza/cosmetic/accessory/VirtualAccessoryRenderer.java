@@ -254,6 +254,7 @@ public final class VirtualAccessoryRenderer {
         }
         if (current != null) {
             destroyAll(current);
+            ownerInstances.remove(slot);
         }
         // Fails loudly when the visual item cannot be built, instead of rendering an empty
         // carrier.

@@ -27,6 +27,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
@@ -112,20 +113,20 @@ public final class JdbcProfileRepository implements ProfileRepository {
         if (!this.closing.compareAndSet(false, true)) {
             return CompletableFuture.completedFuture(null);
         }
-        CompletableFuture<Void> future;
-        try {
-            // Runs on the executor so the pool closes after tasks already queued ahead of it.
-            future = CompletableFuture.runAsync(() -> {
-                HikariDataSource current = this.dataSource;
-                if (current != null) {
-                    current.close();
-                }
-            }, this.executor);
-        } catch (RejectedExecutionException rejectedExecutionException) {
-            future = CompletableFuture.completedFuture(null);
-        }
-        // The executor is shut down whether or not closing the pool succeeded.
-        return future.whenComplete((result, failure) -> this.executor.shutdown());
+        // The executor takes no new work, and the pool closes only once every task already queued
+        // or running on it has finished, the migration that publishes the pool included.
+        this.executor.shutdown();
+        return CompletableFuture.runAsync(() -> {
+            try {
+                this.executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+            } catch (InterruptedException interruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            HikariDataSource current = this.dataSource;
+            if (current != null) {
+                current.close();
+            }
+        });
     }
 
     private ProfileData loadBlocking(UUID playerId) {

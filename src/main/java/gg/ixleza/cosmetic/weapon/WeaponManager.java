@@ -99,8 +99,8 @@ public final class WeaponManager implements EquipmentOverrideContributor {
             return codec.original(candidate);
         }
         RenderMode mode = content.displayPolicy().weaponMode(content.settings().serverId(), player.getWorld().getName(), weaponType.get());
-        // A carrier already in the current format is kept even with no profile loaded.
-        if (mode == RenderMode.ACTUAL && codec.currentCarrier(candidate)) {
+        // A carrier already in the current format is kept while no profile is loaded.
+        if (mode == RenderMode.ACTUAL && codec.currentCarrier(candidate) && profile.isEmpty()) {
             return candidate;
         }
         if (profile.isEmpty()) {

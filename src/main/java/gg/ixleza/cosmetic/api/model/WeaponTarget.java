@@ -1,5 +1,6 @@
 package gg.ixleza.cosmetic.api.model;
 
+import java.util.Locale;
 import java.util.Objects;
 
 public record WeaponTarget(WeaponType weaponType) implements CosmeticTarget {
@@ -10,6 +11,6 @@ public record WeaponTarget(WeaponType weaponType) implements CosmeticTarget {
     @Override
     public String key() {
         // Lower-cased enum name, for example TRIDENT gives "weapon:trident".
-        return "weapon:" + weaponType.name().toLowerCase();
+        return "weapon:" + weaponType.name().toLowerCase(Locale.ROOT);
     }
 }
