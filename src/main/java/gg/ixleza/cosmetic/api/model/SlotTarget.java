@@ -1,5 +1,6 @@
 package gg.ixleza.cosmetic.api.model;
 
+import java.util.Locale;
 import java.util.Objects;
 
 public record SlotTarget(CosmeticSlot slot) implements CosmeticTarget {
@@ -10,6 +11,6 @@ public record SlotTarget(CosmeticSlot slot) implements CosmeticTarget {
     @Override
     public String key() {
         // Lower-cased enum name, for example HEAD gives "slot:head".
-        return "slot:" + slot.name().toLowerCase();
+        return "slot:" + slot.name().toLowerCase(Locale.ROOT);
     }
 }
