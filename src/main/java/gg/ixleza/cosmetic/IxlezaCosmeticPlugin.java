@@ -167,7 +167,7 @@ public final class IxlezaCosmeticPlugin extends JavaPlugin {
                 }
                 Bukkit.getServicesManager().register(
                     IxlezaCosmeticApi.class, api, this, ServicePriority.Normal);
-                runtimeState.readyState();
+                runtimeState.markReady();
                 getLogger().info("IxlezaCosmetic 已启用，服务器标识："
                     + settings.serverId() + "，有效时装："
                     + content.catalog().definitions().size());

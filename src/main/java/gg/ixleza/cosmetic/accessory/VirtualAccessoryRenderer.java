@@ -262,11 +262,11 @@ public final class VirtualAccessoryRenderer {
                 .orElseThrow(() -> new IllegalStateException("无法构建虚拟配饰物品：" + definition.id()));
         // Only a balloon whose definition asks for a lead gets the second anchor entity and its
         // tracker.
-        boolean anchor = slot == CosmeticSlot.BALLOON && definition.balloonLead();
+        boolean hasAnchor = slot == CosmeticSlot.BALLOON && definition.balloonLead();
         ownerInstances.put(slot, new VirtualInstance(
                 slot, definition, player.getWorld().getUID(), player.getUniqueId(), player.getEntityId(),
-                ids.nextId(), UUID.randomUUID(), anchor ? ids.nextId() : null,
-                anchor ? UUID.randomUUID() : null, SpigotConversionUtil.fromBukkitItemStack(item).copy()));
+                ids.nextId(), UUID.randomUUID(), hasAnchor ? ids.nextId() : null,
+                hasAnchor ? UUID.randomUUID() : null, SpigotConversionUtil.fromBukkitItemStack(item).copy()));
     }
 
     private Set<UUID> desiredViewers(Player owner, ContentSnapshot content) {
@@ -292,10 +292,10 @@ public final class VirtualAccessoryRenderer {
         // existing entity.
         if (instance.anchorId != null) {
             send(viewer, spawnPacket(instance.anchorId, instance.anchorUuid, EntityTypes.PUFFERFISH, anchorPosition));
-            send(viewer, new WrapperPlayServerEntityMetadata(instance.anchorId, copyMetadata()));
+            send(viewer, new WrapperPlayServerEntityMetadata(instance.anchorId, invisibleNoGravityMetadata()));
         }
         send(viewer, spawnPacket(instance.carrierId, instance.carrierUuid, EntityTypes.ARMOR_STAND, carrierPosition));
-        send(viewer, new WrapperPlayServerEntityMetadata(instance.carrierId, copyMetadata()));
+        send(viewer, new WrapperPlayServerEntityMetadata(instance.carrierId, invisibleNoGravityMetadata()));
         send(viewer, new WrapperPlayServerEntityEquipment(instance.carrierId,
                 List.of(new Equipment(EquipmentSlot.HELMET, instance.item.copy()))));
         if (instance.passengerBack()) {
@@ -352,7 +352,7 @@ public final class VirtualAccessoryRenderer {
     /**
      * A fresh list per packet so no metadata list is shared between sent wrappers.
      */
-    private List<EntityData<?>> copyMetadata() {
+    private List<EntityData<?>> invisibleNoGravityMetadata() {
         return List.of(
                 new EntityData<>(0, EntityDataTypes.BYTE, (byte) 0x20),
                 new EntityData<>(5, EntityDataTypes.BOOLEAN, true));

@@ -14,13 +14,13 @@ record WeaponTypePage(int index, int count, List<WeaponType> visibleTypes, Weapo
      * Page count is a ceiling division, e.g. 10 types with 4 per page gives 3 pages; the requested
      * page is clamped into 0..count-1, so an out-of-range page shows the last one.
      */
-    static WeaponTypePage resolve(List<WeaponType> weaponTypes, int rawSize, int requestedPage, WeaponType requestedType) {
+    static WeaponTypePage resolve(List<WeaponType> weaponTypes, int pageSize, int requestedPage, WeaponType requestedType) {
         if (weaponTypes.isEmpty()) throw new IllegalArgumentException("Weapon types cannot be empty");
-        if (rawSize <= 0) throw new IllegalArgumentException("Weapon type page size must be positive");
-        int count = Math.max(1, (weaponTypes.size() + rawSize - 1) / rawSize);
+        if (pageSize <= 0) throw new IllegalArgumentException("Weapon type page size must be positive");
+        int count = Math.max(1, (weaponTypes.size() + pageSize - 1) / pageSize);
         int index = Math.min(Math.max(0, requestedPage), count - 1);
-        int start = index * rawSize;
-        int end = Math.min(weaponTypes.size(), start + rawSize);
+        int start = index * pageSize;
+        int end = Math.min(weaponTypes.size(), start + pageSize);
         List<WeaponType> visible = weaponTypes.subList(start, end);
         // If the requested type is not on this page, the first type on the page becomes the
         // selection, so the selection is always visible.

@@ -17,7 +17,7 @@ public final class RuntimeState {
         return state.get() == State.READY;
     }
 
-    public void readyState() {
+    public void markReady() {
         state.set(State.READY);
     }
 

@@ -49,10 +49,10 @@ public final class MenuConfigLoader {
 
     private MenuConfig loadLayout(YamlConfiguration yaml) {
         MenuLayout layout = MenuLayout.parse(yaml.getStringList("layout"));
-        ConfigurationSection roles = requireSection(yaml, "roles", "roles");
-        Map<String, Character> role = roles(roles, "category", "weapon-menu", "cosmetic", "previous", "unequip", "close", "next", "filler");
-        List<Integer> categorySlots = requiredRoleSlots(layout, role.get("category"), "roles.category");
-        List<Integer> contentSlots = requiredRoleSlots(layout, role.get("cosmetic"), "roles.cosmetic");
+        ConfigurationSection roleSection = requireSection(yaml, "roles", "roles");
+        Map<String, Character> roles = roles(roleSection, "category", "weapon-menu", "cosmetic", "previous", "unequip", "close", "next", "filler");
+        List<Integer> categorySlots = requiredRoleSlots(layout, roles.get("category"), "roles.category");
+        List<Integer> contentSlots = requiredRoleSlots(layout, roles.get("cosmetic"), "roles.cosmetic");
 
         LinkedHashMap<String, MenuConfig.Category> categories = new LinkedHashMap<>();
         ConfigurationSection categoryRoot = requireSection(yaml, "categories", "categories");
@@ -77,19 +77,19 @@ public final class MenuConfigLoader {
         if (categories.isEmpty()) throw new IllegalArgumentException("categories 至少需要一个分类");
 
         ConfigurationSection weaponMenuRoot = requireSection(yaml, "weapon-menu", "weapon-menu");
-        SingleControl weaponMenu = new SingleControl(singleRoleSlot(layout, role.get("weapon-menu"), "roles.weapon-menu"),
+        SingleControl weaponMenu = new SingleControl(singleRoleSlot(layout, roles.get("weapon-menu"), "roles.weapon-menu"),
                 parseTemplate(requireSection(weaponMenuRoot, "item", "weapon-menu.item"), true));
         LinkedHashMap<String, MenuItemTemplate> states = parseStates(yaml);
         ConfigurationSection controlsRoot = requireSection(yaml, "controls", "controls");
         Controls controls = new Controls(
-                parseLayoutControl(layout, role, controlsRoot, "previous"),
-                parseLayoutControl(layout, role, controlsRoot, "unequip"),
-                parseLayoutSingleControl(layout, role, controlsRoot, "close"),
-                parseLayoutControl(layout, role, controlsRoot, "next"));
+                parseLayoutControl(layout, roles, controlsRoot, "previous"),
+                parseLayoutControl(layout, roles, controlsRoot, "unequip"),
+                parseLayoutSingleControl(layout, roles, controlsRoot, "close"),
+                parseLayoutControl(layout, roles, controlsRoot, "next"));
 
         ConfigurationSection fillerRoot = requireSection(yaml, "filler", "filler");
         // Filler uses exactly the cells marked with the filler character, and may be empty.
-        MenuConfig.Filler filler = new MenuConfig.Filler(layout.slots(role.get("filler")),
+        MenuConfig.Filler filler = new MenuConfig.Filler(layout.slots(roles.get("filler")),
                 parseTemplate(requireSection(fillerRoot, "item", "filler.item"), true));
         return new MenuConfig(requiredString(yaml, "title-key", "title-key"), layout.rows(), contentSlots,
                 categories, weaponMenu, states, controls, filler);
