@@ -15,7 +15,7 @@ final class InventorySynchronizer {
     private final Consumer<Runnable> nextTick;
 
     InventorySynchronizer(Plugin plugin) {
-        this((Consumer<Runnable>) task -> Bukkit.getScheduler().runTask(plugin, task));
+        this(task -> Bukkit.getScheduler().runTask(plugin, task));
     }
 
     InventorySynchronizer(Consumer<Runnable> nextTick) {

@@ -170,12 +170,10 @@ public final class WeaponManager implements EquipmentOverrideContributor {
             }
             return;
         }
-        ItemStack normalized = current;
         // In non-ACTUAL modes the real item must not stay an active carrier; it is made dormant
         // but keeps its tag.
         if (codec.tagged(current) && codec.active(current)) {
-            normalized = codec.dormant(current);
-            setHandItem(player, hand, normalized);
+            setHandItem(player, hand, codec.dormant(current));
         }
         if (mode == RenderMode.VIRTUAL && selected.isPresent()) {
             overrides.put(hand, selected.get().appearance());

@@ -22,7 +22,7 @@ public record MenuConfig(String titleKey, int rows, List<Integer> contentSlots, 
     /**
      * Chest inventories have 9 slots per row, e.g. 6 rows give 54 slots.
      */
-    public int size() { return rows * 9; }
+    public int size() { return rows * MenuLayout.ROW_WIDTH; }
 
     public record Category(String id, int slot, String target, MenuItemTemplate selected, MenuItemTemplate unselected) {}
     public record Controls(Control previous, Control unequip, SingleControl close, Control next) {}

@@ -100,7 +100,7 @@ public final class MenuConfigLoader {
         // Rows default to 6 and must stay within a chest's 1 to 6 rows.
         int rows = yaml.getInt("rows", 6);
         if (rows < 1 || rows > 6) throw new IllegalArgumentException("rows 必须在 1 到 6 之间");
-        int size = rows * 9;
+        int size = rows * MenuLayout.ROW_WIDTH;
         List<Integer> contentSlots = requiredSlots(yaml, "content-slots", size);
         // Tracks every claimed slot so categories and controls cannot overlap content slots or
         // each other; filler is not checked.

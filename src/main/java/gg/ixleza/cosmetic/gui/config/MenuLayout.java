@@ -5,7 +5,7 @@ import java.util.List;
 
 /** 解析人类可读的菜单布局（1 到 6 行，每行 9 个字符）。 */
 public final class MenuLayout {
-    private static final int ROW_WIDTH = 9;
+    static final int ROW_WIDTH = 9;
     private final List<String> rows;
 
     private MenuLayout(List<String> rows) {

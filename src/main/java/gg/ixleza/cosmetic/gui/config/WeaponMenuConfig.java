@@ -30,7 +30,7 @@ public record WeaponMenuConfig(
 
     public int size() {
         // Assumes rows came from MenuLayout, so the result is between 9 and 54.
-        return rows * 9;
+        return rows * MenuLayout.ROW_WIDTH;
     }
 
     public record WeaponTab(
