@@ -22,7 +22,7 @@ public final class CosmeticTargets {
         }
         // Limit 2 keeps any further colons inside the value, so "slot:a:b" asks for slot "a:b" and
         // fails there. Text with no colon fails the length check.
-        String[] parts = raw.toLowerCase(java.util.Locale.ROOT).split(":", 2);
+        String[] parts = raw.toLowerCase(Locale.ROOT).split(":", 2);
         if (parts.length != 2) {
             throw new IllegalArgumentException("target 必须使用 slot:<部位> 或 weapon:<类型>");
         }
@@ -36,7 +36,7 @@ public final class CosmeticTargets {
     public static CosmeticSlot parseSlot(String raw) {
         // Armor-style aliases map onto enum names; any other text passes through unchanged, so
         // "HEAD" and "head" both resolve to HEAD.
-        String normalized = switch (raw.toLowerCase(java.util.Locale.ROOT)) {
+        String normalized = switch (raw.toLowerCase(Locale.ROOT)) {
             case "helmet" -> "head";
             case "chestplate" -> "chest";
             case "leggings" -> "legs";
@@ -45,7 +45,7 @@ public final class CosmeticTargets {
             default -> raw;
         };
         try {
-            return CosmeticSlot.valueOf(normalized.toUpperCase(java.util.Locale.ROOT));
+            return CosmeticSlot.valueOf(normalized.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException exception) {
             // The message quotes the text as given, not the normalized alias.
             throw new IllegalArgumentException("未知时装部位：" + raw, exception);
@@ -54,7 +54,7 @@ public final class CosmeticTargets {
 
     public static WeaponType parseWeapon(String raw) {
         try {
-            return WeaponType.valueOf(raw.toUpperCase(java.util.Locale.ROOT));
+            return WeaponType.valueOf(raw.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException exception) {
             throw new IllegalArgumentException("未知武器类型：" + raw, exception);
         }

@@ -21,7 +21,7 @@ public record CommandCosmeticTarget(CosmeticTarget target) {
         if (category == null) {
             throw new IllegalArgumentException("指令分类不能为空");
         }
-        CosmeticTarget target = switch (category.toLowerCase(java.util.Locale.ROOT)) {
+        CosmeticTarget target = switch (category.toLowerCase(Locale.ROOT)) {
             case "slot" -> new SlotTarget(CosmeticTargets.parseSlot(type));
             case "weapon" -> new WeaponTarget(CosmeticTargets.parseWeapon(type));
             default -> throw new IllegalArgumentException("指令分类必须是 slot 或 weapon");
@@ -42,9 +42,9 @@ public record CommandCosmeticTarget(CosmeticTarget target) {
      */
     public String externalForm() {
         if (target instanceof SlotTarget slotTarget) {
-            return "slot:" + slotTarget.slot().name().toLowerCase(java.util.Locale.ROOT);
+            return "slot:" + slotTarget.slot().name().toLowerCase(Locale.ROOT);
         }
         WeaponTarget weaponTarget = (WeaponTarget) target;
-        return "weapon:" + weaponTarget.weaponType().name().toLowerCase(java.util.Locale.ROOT);
+        return "weapon:" + weaponTarget.weaponType().name().toLowerCase(Locale.ROOT);
     }
 }

@@ -13,6 +13,7 @@ import gg.ixleza.cosmetic.locale.LocaleManager;
 import gg.ixleza.cosmetic.profile.BulkGrantService;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
@@ -444,11 +445,11 @@ public final class CosmeticCommand implements TabExecutor {
 
     private List<String> targetTypes(String category) {
         if (category.equalsIgnoreCase("slot")) {
-            return java.util.Arrays.stream(CosmeticSlot.values())
+            return Arrays.stream(CosmeticSlot.values())
                     .map(slot -> slot.name().toLowerCase(Locale.ROOT)).toList();
         }
         if (category.equalsIgnoreCase("weapon")) {
-            return java.util.Arrays.stream(WeaponType.values())
+            return Arrays.stream(WeaponType.values())
                     .map(type -> type.name().toLowerCase(Locale.ROOT)).toList();
         }
         return List.of();

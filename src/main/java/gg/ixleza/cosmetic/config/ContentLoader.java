@@ -132,8 +132,8 @@ public final class ContentLoader {
         requireLanguageKey(locales, menu.titleKey(), "menus/weapons.yml#title-key");
         menu.weaponTabs().forEach((type, tab) -> {
             // Tab paths use the lowercased enum name, so SWORD becomes weapon-types.sword.
-            validateTemplateKeys(locales, tab.selected(), "weapon-types." + type.name().toLowerCase(java.util.Locale.ROOT) + ".selected");
-            validateTemplateKeys(locales, tab.unselected(), "weapon-types." + type.name().toLowerCase(java.util.Locale.ROOT) + ".unselected");
+            validateTemplateKeys(locales, tab.selected(), "weapon-types." + type.name().toLowerCase(Locale.ROOT) + ".selected");
+            validateTemplateKeys(locales, tab.unselected(), "weapon-types." + type.name().toLowerCase(Locale.ROOT) + ".unselected");
         });
         menu.cosmeticStates().forEach((state, template) ->
                 validateTemplateKeys(locales, template, "weapon-menu.cosmetic-states." + state));

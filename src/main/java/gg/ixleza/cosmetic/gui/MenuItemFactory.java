@@ -28,7 +28,7 @@ public final class MenuItemFactory {
      * Returns empty when there is no base stack and the template has no icon of its own, or when
      * the item factory cannot build that icon; callers then leave the slot unrendered.
      */
-    public java.util.Optional<ItemStack> build(Player player, MenuItemTemplate template, ItemStack base,
+    public Optional<ItemStack> build(Player player, MenuItemTemplate template, ItemStack base,
                                                Map<String, String> textPlaceholders,
                                                Map<String, Component> componentPlaceholders) {
         ContentSnapshot snapshot = content.get();
@@ -37,9 +37,9 @@ public final class MenuItemFactory {
         // A template icon wins over the base stack only if it both asks to replace and has one;
         // otherwise the base is kept and only overrides are applied to it.
         if (base == null || (template.replaceIcon() && template.hasOwnIcon())) {
-            if (!template.hasOwnIcon()) return java.util.Optional.empty();
+            if (!template.hasOwnIcon()) return Optional.empty();
             item = snapshot.itemFactory().build(overrides, player).orElse(null);
-            if (item == null) return java.util.Optional.empty();
+            if (item == null) return Optional.empty();
         } else {
             item = snapshot.itemFactory().applyOverrides(base, overrides, player);
         }
@@ -56,7 +56,7 @@ public final class MenuItemFactory {
         // list.
         if (!lore.isEmpty()) meta.lore(lore);
         item.setItemMeta(meta);
-        return java.util.Optional.of(item);
+        return Optional.of(item);
     }
 
     /**

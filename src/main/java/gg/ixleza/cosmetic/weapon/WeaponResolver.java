@@ -7,6 +7,7 @@ import gg.ixleza.cosmetic.catalog.CosmeticCatalog;
 import gg.ixleza.cosmetic.catalog.CosmeticDefinition;
 
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -78,7 +79,7 @@ public final class WeaponResolver {
     @SuppressWarnings("deprecation")
     private boolean matchesTag(String rawKey, Material material) {
         // Compatible materials are upper-cased when loaded, and keys are lower-case.
-        NamespacedKey key = NamespacedKey.fromString(rawKey.toLowerCase(java.util.Locale.ROOT));
+        NamespacedKey key = NamespacedKey.fromString(rawKey.toLowerCase(Locale.ROOT));
         if (key == null) {
             return false;
         }
