@@ -367,10 +367,8 @@ public final class CosmeticCommand implements TabExecutor {
                 case COSMETIC_NOT_FOUND -> locales().send(sender, "general.cosmetic-not-found",
                         Map.of("cosmetic", String.valueOf(result.cosmeticId())));
                 case NOT_READY -> locales().send(sender, "general.not-ready");
-                case STORAGE_ERROR -> locales().send(sender, "general.operation-failed",
-                        Map.of("reason", result.status().name()));
-                // This also covers any status added later that has no dedicated message; its enum
-                // name is shown as the reason.
+                // Storage errors and any status added later that has no dedicated message; the
+                // enum name is shown as the reason.
                 default -> locales().send(sender, "general.operation-failed",
                         Map.of("reason", result.status().name()));
             }
